@@ -1,0 +1,40 @@
+package com.evviTro;
+
+    /**
+     * Metadata callback bound to one item. A loaded result is handed to the outer class together
+     * with that item.
+     */
+    final class Audio556031$16 implements MetadataFetchTask.ItemCallback
+    {
+        final Audio556031 this$0;
+        final AudioItem val$item;
+        
+        Audio556031$16(Audio556031 paramAudio, AudioItem paramAudioItem)
+        {
+            this$0 = paramAudio;
+            val$item = paramAudioItem;
+        }
+
+		@Override
+		public final void onItemLoaded(MediaItem item)
+		{
+			Audio556031.access$2900(this$0, val$item, item);
+		}
+
+		@Override
+		public final void onItemError(String message, int errorCode)
+		{
+			// keep the message for these error codes
+			switch (errorCode)
+			{
+			default:
+				break;
+				
+			// Only codes -3 and -1 keep the message in lastHtml. All other codes are dropped.
+			case -3:
+			case -1:
+				this$0.lastHtml = message;
+				break;
+			}
+		}
+    }

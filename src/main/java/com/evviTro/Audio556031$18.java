@@ -1,0 +1,34 @@
+package com.evviTro;
+
+final class Audio556031$18 implements Runnable
+{
+    final Audio556031 this$0;
+    final AudioItem val$item;
+
+    Audio556031$18(Audio556031 paramAudio, AudioItem paramAudioItem)
+    {
+        this$0 = paramAudio;
+        val$item = paramAudioItem;
+    }
+
+	/**
+	 * Used when no metadata is available. Title and description come from the item and every other
+	 * field is cleared.
+	 */
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+        Audio556031.access$4500(this$0);
+        Audio556031.access$4700(this$0);
+		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		Audio556031.access$4300(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+}

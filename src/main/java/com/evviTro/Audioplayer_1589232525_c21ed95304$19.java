@@ -1,0 +1,26 @@
+package com.evviTro;
+
+import android.widget.Toast;
+
+final class Audioplayer_1589232525_c21ed95304$19
+	implements Runnable
+{
+	final Audioplayer_1589232525_c21ed95304 outer;
+	
+	Audioplayer_1589232525_c21ed95304$19(Audioplayer_1589232525_c21ed95304 outerClass)
+	{ outer = outerClass; }
+
+	/**
+	 * Removes the loading dialog (3) and shows a long toast in place of the edit dialog.
+	 */
+	@Override
+	public void run()
+	{
+		// 3: track info loading dialog
+		outer.removeDialog(3);
+		
+		Toast.makeText(outer, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG)
+							.show();
+	}
+}
