@@ -220,7 +220,7 @@ public class FileDownloader extends IntentService {
         // broadcasts follow the same order.
         cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri);
 
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     /**
@@ -238,7 +238,7 @@ public class FileDownloader extends IntentService {
         downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
         downloadingIntent.putExtra(EXTRA_TO_PATH, toPath);
 
-        broadcastManager.a(downloadingIntent);
+        broadcastManager.sendBroadcast(downloadingIntent);
     }
 
     /**
@@ -257,7 +257,7 @@ public class FileDownloader extends IntentService {
         progressIntent.putExtra(EXTRA_PROGRESS_BYTES, progress);
         progressIntent.putExtra(EXTRA_TOTAL_BYTES, max);
 
-        broadcastManager.a(progressIntent);
+        broadcastManager.sendBroadcast(progressIntent);
     }
 
     /**
@@ -275,7 +275,7 @@ public class FileDownloader extends IntentService {
         downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
         downloadedIntent.putExtra(EXTRA_TO_PATH, toPath);
 
-        broadcastManager.a(downloadedIntent);
+        broadcastManager.sendBroadcast(downloadedIntent);
     }
 
     /**
@@ -293,30 +293,30 @@ public class FileDownloader extends IntentService {
         errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
-    private static final String ACTION_CANCEL = "com.sampleapp.FileDownloader.action.CANCEL";
+    private static final String ACTION_CANCEL = "com.evviTro.FileDownloader.action.CANCEL";
 
-    private static final String EXTRA_FROM_URI = "com.sampleapp.extra.FROM_URI";
-    private static final String EXTRA_TO_PATH = "com.sampleapp.extra.TO_PATH";
-    private static final String EXTRA_ACCEPT_HEADER = "com.sampleapp.extra.ACCEPT_HEADER";
-    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.sampleapp.extra.UNACCEPTABLE_MIME_TYPES";
-    private static final String EXTRA_OVERWRITE = "com.sampleapp.extra.OVERWRITE";
+    private static final String EXTRA_FROM_URI = "com.evviTro.extra.FROM_URI";
+    private static final String EXTRA_TO_PATH = "com.evviTro.extra.TO_PATH";
+    private static final String EXTRA_ACCEPT_HEADER = "com.evviTro.extra.ACCEPT_HEADER";
+    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.evviTro.extra.UNACCEPTABLE_MIME_TYPES";
+    private static final String EXTRA_OVERWRITE = "com.evviTro.extra.OVERWRITE";
 
     /**
      * Zero means absent and turns off the stale-cancel check.
      */
-    private static final String EXTRA_TIMESTAMP = "com.sampleapp.extra.TIMESTAMP";
+    private static final String EXTRA_TIMESTAMP = "com.evviTro.extra.TIMESTAMP";
 
-    private static final String EXTRA_PROGRESS_BYTES = "com.sampleapp.extra.PROGRESS_BYTES";
-    private static final String EXTRA_TOTAL_BYTES = "com.sampleapp.extra.TOTAL_BYTES";
+    private static final String EXTRA_PROGRESS_BYTES = "com.evviTro.extra.PROGRESS_BYTES";
+    private static final String EXTRA_TOTAL_BYTES = "com.evviTro.extra.TOTAL_BYTES";
 
-    private static final String BROADCAST_DOWNLOADED = "com.sampleapp.FileDownloader.broadcast.DOWNLOADED";
-    private static final String BROADCAST_DOWNLOADING = "com.sampleapp.FileDownloader.broadcast.DOWNLOADING";
-    private static final String BROADCAST_PROGRESS = "com.sampleapp.FileDownloader.broadcast.PROGRESS";
-    private static final String BROADCAST_ERROR = "com.sampleapp.FileDownloader.broadcast.ERROR";
-    private static final String BROADCAST_CANCELLED = "com.sampleapp.FileDownloader.broadcast.CANCELLED";
+    private static final String BROADCAST_DOWNLOADED = "com.evviTro.FileDownloader.broadcast.DOWNLOADED";
+    private static final String BROADCAST_DOWNLOADING = "com.evviTro.FileDownloader.broadcast.DOWNLOADING";
+    private static final String BROADCAST_PROGRESS = "com.evviTro.FileDownloader.broadcast.PROGRESS";
+    private static final String BROADCAST_ERROR = "com.evviTro.FileDownloader.broadcast.ERROR";
+    private static final String BROADCAST_CANCELLED = "com.evviTro.FileDownloader.broadcast.CANCELLED";
 
-    private static final String EXTRA_ERROR_MESSAGE = "com.sampleapp.extra.ERROR_MESSAGE";
+    private static final String EXTRA_ERROR_MESSAGE = "com.evviTro.extra.ERROR_MESSAGE";
 }
