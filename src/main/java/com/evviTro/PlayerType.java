@@ -1,0 +1,8 @@
+package com.evviTro;
+
+/**
+ * How tracks are played.
+ */
+public enum PlayerType {
+    STREAM
+}
