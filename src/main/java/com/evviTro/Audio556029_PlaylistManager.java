@@ -376,7 +376,7 @@ public class Audio556029_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								loadedIntent.putExtra(EXTRA_FILENAME, filename);
 								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(loadedIntent);
+								broadcaster.sendBroadcast(loadedIntent);
 							}
 						}
 						else
@@ -390,7 +390,7 @@ public class Audio556029_PlaylistManager extends IntentService
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(notLoadedIntent);
+							broadcaster.sendBroadcast(notLoadedIntent);
 						}
 					}
 				}
@@ -481,7 +481,7 @@ public class Audio556029_PlaylistManager extends IntentService
 								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expanded;
 								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-								broadcaster.a(expandedIntent);
+								broadcaster.sendBroadcast(expandedIntent);
 							}
 
 							// does the new expanded playlist need to be saved
@@ -754,7 +754,7 @@ public class Audio556029_PlaylistManager extends IntentService
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(savedIntent);
+		broadcaster.sendBroadcast(savedIntent);
 	}
 
 	/**
@@ -773,7 +773,7 @@ public class Audio556029_PlaylistManager extends IntentService
 		// Null values are left out rather than sent as null extras.
 		if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 	/**

@@ -196,7 +196,7 @@ public class Audio556031_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						// Get a new expander
-						expandTask = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+						expandTask = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 						if (expandTask != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -206,7 +206,7 @@ public class Audio556031_PlaylistManager extends IntentService {
 							expandTask.category = sourcePlaylist.category;
 							expandTask.description = sourcePlaylist.description;
 							expandTask.artwork = sourcePlaylist.artwork;
-							playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
+							playlist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -271,9 +271,9 @@ public class Audio556031_PlaylistManager extends IntentService {
 				// the age.
 				final long currentTime = System.currentTimeMillis();
 				
-				loadTask.read(this, filename);
+				loadTask.load(this, filename);
 				
-				if (!loadTask.isCancelled() && !loadTask.isTimedOut()) {
+				if (!loadTask.isCancelled() && !loadTask.hasError()) {
 					// We have not been cancelled and we have not timed out
 					
 					final long age = currentTime - loadTask.timestamp;
@@ -318,7 +318,7 @@ public class Audio556031_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			loadTask.write(this, filename);
+			loadTask.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (IOException e) {

@@ -19,8 +19,8 @@ public class Audio556032_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
 
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
-    private volatile Playlist.PlaylistLoader storage;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile storage;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     //</editor-fold>
@@ -63,8 +63,8 @@ public class Audio556032_PlaylistManager extends IntentService {
         // running load or expansion is.
         if (status != PlaylistStatus.SAVING) {
             if (storage != null) {
-                if (storage.isLoading() || storage.isSaving()) {
-                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (storage.isRunning() || storage.isPending()) {
+                    storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
             }
         }
@@ -94,7 +94,7 @@ public class Audio556032_PlaylistManager extends IntentService {
             if (Audio556032_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -146,7 +146,7 @@ public class Audio556032_PlaylistManager extends IntentService {
                             Audio556032_PlaylistManager.setCurrentPlaylist(tempPlaylist);
                             intent1.putExtra(Audio556032_PlaylistManager.EXTRA_FILENAME, filename);
                             intent1.putExtra(Audio556032_PlaylistManager.EXTRA_PLAYLIST_ID, tempPlaylist.id);
-                            broadcastManager.a(intent1);
+                            broadcastManager.sendBroadcast(intent1);
                         }
                     }
                     else {
@@ -157,7 +157,7 @@ public class Audio556032_PlaylistManager extends IntentService {
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         intent1.putExtra(Audio556032_PlaylistManager.EXTRA_STATUS, status.name());
                         intent1.putExtra(Audio556032_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     }
                 }
             } else if (Audio556032_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -191,7 +191,7 @@ public class Audio556032_PlaylistManager extends IntentService {
                         if (resource != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel the
                             // expansion from the main thread.
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
                                 // we create arrays from the given resource ids
                                 String[] files = resource.getStringArray(trackFiles);
@@ -204,8 +204,8 @@ public class Audio556032_PlaylistManager extends IntentService {
                                 expander.excluded = sourcePlaylist.excluded;
                                 expander.minTrackDuration = sourcePlaylist.minTrackDuration;
                                 expander.useAudioFocus = sourcePlaylist.useAudioFocus;
-                                tempPlaylist = expander.setTrackData(files, titles, descriptions, trackTypeValues)
-                                        .expand();
+                                tempPlaylist = expander.expand(files, titles, descriptions, trackTypeValues)
+                                        .build();
                             }
                         }
                     }
@@ -221,7 +221,7 @@ public class Audio556032_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Receives the source playlist, before the expanded one replaces it as
                             // current.
-                            AudioService.playlistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(sourcePlaylist);
                             if (tempPlaylist != null) {
                                 Intent intent1 = new Intent();
                                 intent1.setAction(Audio556032_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -229,7 +229,7 @@ public class Audio556032_PlaylistManager extends IntentService {
                                 // save Playlist (instance) across intents:
                                 Audio556032_PlaylistManager.setCurrentPlaylist(tempPlaylist);
                                 intent1.putExtra(Audio556032_PlaylistManager.EXTRA_PLAYLIST_ID, tempPlaylist.id);
-                                broadcastManager.a(intent1);
+                                broadcastManager.sendBroadcast(intent1);
                             }
                             // The save runs after the EXPANDED broadcast, so the status then moves
                             // on to SAVED or ERROR_SAVING.
@@ -263,7 +263,7 @@ public class Audio556032_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long tempAge) {
         Playlist result = null;
         // A fresh loader per request, stored so that a cancel targets the running load.
-        storage = new Playlist.PlaylistLoader();
+        storage = new Playlist.PlaylistFile();
         if (storage != null) {
             try {
                 // The time is taken before loading, so the time spent reading the file does not
@@ -271,17 +271,17 @@ public class Audio556032_PlaylistManager extends IntentService {
                 long timeNow = System.currentTimeMillis();
                 storage.load(this, filename);
                 // A cancelled or failed load leaves the result null and the status at LOADING.
-                if (!storage.isCancelled() && !storage.hasFailed()) {
+                if (!storage.isCancelled() && !storage.hasError()) {
                     // With the one-day default of 86400000 ms, a playlist saved 90000000 ms ago is
                     // STALE. A timestamp in the future gives a negative age and is STALE as well.
-                    long age = timeNow - storage.timestampMillis;
+                    long age = timeNow - storage.timestamp;
                     // a non-positive maximum age accepts playlists of any age
                     if (tempAge > 0L && (age < 0L || age > tempAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         result = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -302,7 +302,7 @@ public class Audio556032_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // Replacing storage with the saving loader means a later cancel marks this save,
                 // while onDestroy leaves it alone as long as the status is SAVING.
-                storage = new Playlist.PlaylistLoader(playlist);
+                storage = new Playlist.PlaylistFile(playlist);
                 if (storage != null) {
                     try {
                         // stores all data of the playlist to a file with filename 'filename'
@@ -420,7 +420,7 @@ public class Audio556032_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio556032_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     /**
      * Broadcast message an error occurred.
@@ -437,7 +437,7 @@ public class Audio556032_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(Audio556032_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     //</editor-fold>
     //
@@ -445,8 +445,8 @@ public class Audio556032_PlaylistManager extends IntentService {
     /**
      * Name of the SharedPreferences file in which the current status is stored.
      */
-    private static final String PREF_NAME = "com.example.Audio556032.PlaylistManager";
-    private static final String AUDIO_PACKAGE_NAME_PREFIX = "com.example.Audio556032";
+    private static final String PREF_NAME = "com.evviTro.Audio556032.PlaylistManager";
+    private static final String AUDIO_PACKAGE_NAME_PREFIX = "com.evviTro.Audio556032";
     public static String getActionPrefix() {
         return PLAYLIST_MANAGER_ACTION_PREFIX;
     }
@@ -466,7 +466,7 @@ public class Audio556032_PlaylistManager extends IntentService {
      * Extra keys use a prefix of their own, not the action prefix, so senders must use these
      * constants.
      */
-    private static final String PLAYLIST_MANAGER_EXTRA_PREFIX = "com.example.PlaylistManager.extra.";
+    private static final String PLAYLIST_MANAGER_EXTRA_PREFIX = "com.evviTro.PlaylistManager.extra.";
     // received data item (key) keys:
     private static final String EXTRA_FILENAME = PLAYLIST_MANAGER_EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_FILES_RES_ID = PLAYLIST_MANAGER_EXTRA_PREFIX + "FILES_RES_ID";

@@ -25,7 +25,7 @@ public class Audioplayer_1589231452_4e9f4dba7c_PlaylistManager extends IntentSer
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelRequested;
 	private volatile Playlist.PlaylistFile playlistFile;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager broadcastManager;
 	/**
 	 * This is static, so the playlist is shared by every instance of the service and outlives any
@@ -56,10 +56,10 @@ public class Audioplayer_1589231452_4e9f4dba7c_PlaylistManager extends IntentSer
         // A save in progress is not marked cancelled here. Only a load, or a save started while
         // the status is something else, is.
         if (status != PlaylistStatus.SAVING && playlistFile != null)
-        	if (playlistFile.isLoading() || playlistFile.isSaving())
+        	if (playlistFile.isRunning() || playlistFile.isPending())
         		playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         if (expander != null)
-        	if (expander.isExpanding() || expander.isBuilding())
+        	if (expander.isRunning() || expander.isPending())
         		expander.cancel();
 
 		super.onDestroy();
@@ -193,7 +193,7 @@ public class Audioplayer_1589231452_4e9f4dba7c_PlaylistManager extends IntentSer
 	        			{
 	        				// The expander is stored in the field so CANCEL and onDestroy can stop
 	        				// it while expand runs.
-	        				expander = new Playlist.PlaylistExpander(playlistStub.id, playlistStub.title);
+	        				expander = new Playlist.PlaylistBuilder(playlistStub.id, playlistStub.name);
 	        				if (expander != null)
 	        				{
 			        			final String[] files = resources.getStringArray(filesResId);
@@ -222,7 +222,7 @@ public class Audioplayer_1589231452_4e9f4dba7c_PlaylistManager extends IntentSer
 	        		{
 	        			setStatus(PlaylistStatus.EXPANDED);
 
-		        		AudioService.updatePlaylist(playlistStub);
+		        		AudioService.onPlaylistExpanded(playlistStub);
 		        		
 		        		if (expandedPlaylist != null)
 		        		{	// broadcast a playlist expanded event
@@ -301,7 +301,7 @@ public class Audioplayer_1589231452_4e9f4dba7c_PlaylistManager extends IntentSer
     		setStatus(PlaylistStatus.FRESH);
 
     		// set playlist in AudioService
-    		AudioService.setPlaylist(playlist);
+    		AudioService.onPlaylistLoaded(playlist);
     	}
     	catch (FileNotFoundException fnfe)
     	{

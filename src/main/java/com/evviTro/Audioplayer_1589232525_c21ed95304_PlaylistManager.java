@@ -203,9 +203,9 @@ public class Audioplayer_1589232525_c21ed95304_PlaylistManager extends IntentSer
 		// Cancel loading/expansion if service is killed, unless playlist is being saved
 		if ((status != PlaylistStatus.SAVING) &&
 			(playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-			// A load is cancelled only by setting its reason field; no method is called on the
+			// A load is cancelled only by setting its state field; no method is called on the
 			// loader.
-			playlistLoader.cancelReason = Playlist.PlaylistFile.LoaderCancelReason.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -226,7 +226,7 @@ public class Audioplayer_1589232525_c21ed95304_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelRequested = true;
 				if (playlistLoader != null) {
-					playlistLoader.cancelReason = Playlist.PlaylistFile.LoaderCancelReason.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -316,7 +316,7 @@ public class Audioplayer_1589232525_c21ed95304_PlaylistManager extends IntentSer
 							Resources resources = this.getResources();
 							if (resources != null) {
 								playlistExpander = new Playlist.PlaylistBuilder(
-										expandingPlaylist.id, expandingPlaylist.title);
+										expandingPlaylist.id, expandingPlaylist.name);
 								if (playlistExpander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -333,7 +333,7 @@ public class Audioplayer_1589232525_c21ed95304_PlaylistManager extends IntentSer
 											expandingPlaylist.titles;
 									playlistExpander.trackTypes = 
 											expandingPlaylist.trackTypes;
-									playlist = playlistExpander.addTracks(
+									playlist = playlistExpander.expand(
 											files, titles, descriptionUrls, trackTypes).build();
 								}
 							}
@@ -396,13 +396,13 @@ public class Audioplayer_1589232525_c21ed95304_PlaylistManager extends IntentSer
 					// when a limit is set. Example: a limit of 86,400,000 and a playlist saved
 					// 90,000,000 ms ago give STALE and a null result; with a limit of 0 any age is
 					// accepted.
-					long cachedTracksAge = dateNow - this.playlistLoader.savedTimeMillis;
+					long cachedTracksAge = dateNow - this.playlistLoader.timestamp;
 					if ((maxAgeMillis > 0) && 
 						((cachedTracksAge < 0) || (cachedTracksAge > maxAgeMillis))) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
 						// Only use saved playlist if it is not too old
-						playlist = this.playlistLoader.toPlaylist(this);
+						playlist = this.playlistLoader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -72,12 +72,12 @@ public class PlaylistManager extends IntentService {
 
         // A file that is being saved is not flagged cancelled while status is SAVING, so a save in
         // progress runs to the end.
-        if ( (status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving()) ) {
+        if ( (status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isRunning() || playlistFile.isPending()) ) {
 
             playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
 
-        if ( (playlistBuilder != null) && (playlistBuilder.isStarted() || playlistBuilder.isBuilding()) ) {
+        if ( (playlistBuilder != null) && (playlistBuilder.isRunning() || playlistBuilder.isPending()) ) {
 
             playlistBuilder.cancel();
         }
@@ -238,7 +238,7 @@ public class PlaylistManager extends IntentService {
                         if (resources != null) {
 
 
-                            playlistBuilder = new Playlist.PlaylistBuilder(parentPlaylist.id, parentPlaylist.title);
+                            playlistBuilder = new Playlist.PlaylistBuilder(parentPlaylist.id, parentPlaylist.name);
 
                             if (playlistBuilder != null) {
 
@@ -263,7 +263,7 @@ public class PlaylistManager extends IntentService {
 
                                 builder.category = parentPlaylist.category;
 
-                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = builder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -357,7 +357,7 @@ public class PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
 
 
-                if ( (! playlistFile.isCancelled() ) && (! playlistFile.isFailed()) ) {
+                if ( (! playlistFile.isCancelled() ) && (! playlistFile.hasError()) ) {
 
 
                     final long age = now - playlistFile.timestamp;
