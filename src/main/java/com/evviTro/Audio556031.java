@@ -878,8 +878,8 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
 
             // The cache service is given its file names on every connect, before any download or
             // delete request goes through it.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio556031_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteFile("Audio556031_cache.dat");
         }
 
 
@@ -1446,7 +1446,7 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the download
                                 // is requested by intent with the same autoplay pending intent.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, resumePendingIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, resumePendingIntent);
                                 } else {
                                     intent = new Intent("com.evviTro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.evviTro.extra.FROM_URI", audioItem.uri);
@@ -1468,7 +1468,7 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri);
+                                cacheService.requestCache(audioItem.uri);
                             } else {
                                 intent = new Intent("com.evviTro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.evviTro.extra.FROM_URI", audioItem.uri);
@@ -1492,7 +1492,7 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.evviTro.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.evviTro.extra.FROM_URI", audioItem.uri);
@@ -1513,11 +1513,11 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
                             audioService.setCompletionTrackChecked(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(itemId), 0);
+                                cacheService.setFileProgress(playlist.getUri(itemId), 0);
                             }
                             resynch = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(itemId), 0);
+                            cacheService.setFileProgress(playlist.getUri(itemId), 0);
                             resynch = true;
                         }
                         if (resynch) {
@@ -1582,7 +1582,7 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestType;
         pendingItemId = selectedItemId;
         // Checking first lets an already granted permission set the sound at once.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -1656,12 +1656,12 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1894,21 +1894,21 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -2403,7 +2403,7 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
         // rotation.
         if (refreshMenuItem != null) {
             // Refresh item has been created
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Refresh item is not ready
@@ -2413,7 +2413,7 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2719,7 +2719,7 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
 
         if (cacheService != null) {
             if (fileName != null && fileName.length() > 0) {
-                File file = new File(cacheService.getCachePath(fileName));
+                File file = new File(cacheService.getFilePath(fileName));
                 if (file.exists()) {
                     result = true;
                 }
@@ -2814,7 +2814,7 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = audioItem.matches(currentItem);
 
                             // Update cache for each track
-                            if (host.cacheService.contains(audioTrackUri)) {
+                            if (host.cacheService.isTracked(audioTrackUri)) {
                                 CacheItem cacheItem = host.cacheService.getCacheItem(audioTrackUri);
                                 // A cached entry whose file is gone, or where caching is not
                                 // allowed now, is marked uncached. A DOWNLOADED entry is promoted
@@ -2822,15 +2822,15 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
                                 // NONE.
                                 if (cacheItem.cached) {
                                     if (!(cacheAllowed && host.cacheFileExists(cacheItem.fileName))) {
-                                        host.cacheService.setCached(audioTrackUri, false);
+                                        host.cacheService.setFileSaved(audioTrackUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Verify the downloaded file
                                     if (cacheAllowed && host.cacheFileExists(cacheItem.fileName)) {
-                                        host.cacheService.setCached(audioTrackUri, true);
+                                        host.cacheService.setFileSaved(audioTrackUri, true);
                                     } else {
-                                        host.cacheService.setState(audioTrackUri, CacheItem.CacheState.NONE);
+                                        host.cacheService.setFileStatus(audioTrackUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2841,13 +2841,13 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
                                 if (downloadAllowed && cacheStatus == CacheItem.CacheState.QUEUED) {
                                     // Start the queued download
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        host.cacheService.download(audioItem.uri);
+                                        host.cacheService.requestCache(audioItem.uri);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) &&
                                         (!currentInService || !isCurrentItem)) {
                                     // A PLAYING or STREAMING mark on any track other than the
                                     // service's current one is stale and becomes STOPPED.
-                                    host.cacheService.setState(audioTrackUri, CacheItem.CacheState.STOPPED);
+                                    host.cacheService.setFileStatus(audioTrackUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2856,9 +2856,9 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
                                 // Make sure the current item is updated to correct state
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
-                                        host.cacheService.setState(audioTrackUri, CacheItem.CacheState.STREAMING);
+                                        host.cacheService.setFileStatus(audioTrackUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        host.cacheService.setState(audioTrackUri, CacheItem.CacheState.PLAYING);
+                                        host.cacheService.setFileStatus(audioTrackUri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2866,7 +2866,7 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
                                     if (!host.audioService.isPaused()) {
                                         continue;
                                     }
-                                    host.cacheService.setState(audioTrackUri, CacheItem.CacheState.PAUSED);
+                                    host.cacheService.setFileStatus(audioTrackUri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2881,7 +2881,7 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
                             String audioTrackUri = audioItem.uri;
 
                             // Update cache for each track
-                            if (host.cacheService.contains(audioTrackUri)) {
+                            if (host.cacheService.isTracked(audioTrackUri)) {
                                 CacheItem cacheItem = host.cacheService.getCacheItem(audioTrackUri);
                                 // Without a bound service only file presence is checked. Entries
                                 // already consistent are skipped without counting as a change.
@@ -2889,15 +2889,15 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
                                     if (cacheAllowed && host.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    host.cacheService.setCached(audioTrackUri, false);
+                                    host.cacheService.setFileSaved(audioTrackUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAllowed && host.cacheFileExists(cacheItem.fileName)) {
-                                        host.cacheService.setCached(audioTrackUri, true);
+                                        host.cacheService.setFileSaved(audioTrackUri, true);
                                     } else {
-                                        host.cacheService.setState(audioTrackUri, CacheItem.CacheState.NONE);
+                                        host.cacheService.setFileStatus(audioTrackUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -20,4 +20,19 @@ public final class NetworkChecker {
         NetworkInfo network = getActiveNetwork();
         return network != null && network.isConnected();
     }
+
+    /**
+     * Cached files are trusted while the device is online.
+     */
+    public static boolean isCacheAllowed() {
+        return isAvailable();
+    }
+
+    /**
+     * Queued downloads start only on Wi-Fi.
+     */
+    public static boolean isDownloadAllowed() {
+        NetworkInfo network = getActiveNetwork();
+        return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
+    }
 }
