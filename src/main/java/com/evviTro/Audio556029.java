@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio556029 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextListener {
+public class Audio556029 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemSelectedListener, AudioListAdapter.ContextMenuPopulator {
 
 	// Dialog IDs
 
@@ -264,7 +264,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 		// Get brand ID
 		if (brandId == -1) {
-			brandId = AppUtils.getBrandId(this);
+			brandId = AppUtils.getAccentColor(this);
 		}
 
 		// Saved settings
@@ -357,13 +357,13 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 			} else {
 
 				// We have static array resources - it's ready to use immediately
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.folder = "Audio556029/playlist_0";
-				builder = builder.setTracks(this, R.array.Audio556029_track_files, R.array.Audio556029_track_titles, R.array.Audio556029_track_descriptions, R.array.Audio556029_track_types);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.name = "Audio556029/playlist_0";
+				builder = builder.fromResources(this, R.array.Audio556029_track_files, R.array.Audio556029_track_titles, R.array.Audio556029_track_descriptions, R.array.Audio556029_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.playlistMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = getClass().getName();
+				builder.className = getClass().getName();
 				playlist = builder.build();
 
 				refreshPlaylistView();
@@ -379,7 +379,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 		// Load the page ad
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 		// Remember the screen rotation
 
@@ -402,9 +402,9 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 		// A value of -1 means the primary color is taken from the toolbar theme
 
 		if (newToolbarColor == -1) {
-			int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeRes(this, toolbarThemeAttr));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr));
 			}
 		} else {
 			primaryColor = newToolbarColor;
@@ -413,10 +413,10 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 		// Use a secondary color for the shuffle and repeat indicators
 
 		secondaryColor = primaryColor;
-		int secondaryThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int secondaryThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (secondaryThemeAttr != 0) {
-			int secondaryThemeRes = ThemeUtils.getThemeRes(this, secondaryThemeAttr);
-			secondaryColor = ThemeUtils.blendColor(secondaryThemeRes, primaryColor);
+			Context secondaryThemeRes = ThemeUtils.resolveTheme(this, secondaryThemeAttr);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(secondaryThemeRes, primaryColor);
 		}
 
 		// Color the player controls
@@ -560,7 +560,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 		// reloaded if it is at most one day old.
 		if (playlistExpandable) {
 
-			AdManager.reload();
+			AdManager.reset();
 
 			// Check the playlist status
 			PlaylistStatus playlistStatus = Audio556029_PlaylistManager.getStatus(this);
@@ -603,7 +603,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -749,12 +749,12 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 		// Populate the builder
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.folder = "Audio556029/playlist_0";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = "Audio556029/playlist_0";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.playlistMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.className = getClass().getName();
 		// The manager's current playlist is set before the service starts, so the EXPAND action
 		// finds it.
 		Audio556029_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -809,10 +809,10 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 				// Play from track index
 
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// Playback starts only when the service is started, or paused on a different
 				// playlist. This avoids replacing a paused track of the same list.
-				if (audioService.isStarted() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				// The requested track is consumed after one attempt, even when the condition above
@@ -823,8 +823,8 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 				// Play automatically
 
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStarted() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 
@@ -846,7 +846,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 	//region Button handling
 
 	@Override
-	public final void onItemClicked(int position) {
+	public final void onPlaylistItemSelected(int position) {
 
 		// Do nothing if there is no item under the click coordinates
 
@@ -887,8 +887,8 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 		// *** Do NOT start playing automatically ***
 
-		audioService.currentIndex = 0;
-		audioService.setAutoPlay(false);
+		audioService.retryCount = 0;
+		audioService.setCompletionTrackChecked(false);
 
 		//region Start the audio service to play the new item
 
@@ -922,7 +922,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.currentIndex = 0;
+				audioService.retryCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Play resumes at the playlist's current index, or at 0 when there is no playlist.
 				intent.putExtra("com.evviTro.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -943,7 +943,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 			// When the service is playing this playlist, prev and next go to the service.
 			// Otherwise only the local selection moves and the list is redrawn.
 			if (isPlayingPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -957,7 +957,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1058,10 +1058,10 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.playlistMode = mode;
-			// The service list is shuffled only if it lacks some local item. When
+			// The service list is shuffled only if its order differs from the local one. When
 			// onServiceConnected has adopted the service's list, the two are one object and it has
 			// just been shuffled above.
-			if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !servicePlaylist.containsAll(playlist))) {
+			if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1321,12 +1321,12 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 					// Share track
 
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUri()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1344,7 +1344,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 				// Use the app name if we can't build text from the item
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, brandId));
+					shareText = getString(R.string.listening_to, AppUtils.getShareLink(this, brandId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1385,7 +1385,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1495,7 +1495,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 							// Use the app name if we can't build text from the selected item
 
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppUtils.getAppName(this, brandId));
+								shareText = getString(R.string.listening_to, AppUtils.getShareLink(this, brandId));
 							}
 
 							// Launch the share dialog
@@ -1521,11 +1521,11 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isStreamable() && !selectedItem.streamType.isLive()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 
 						// Create a pending intent that will play the file when it's downloaded
 
-						int playRequestId = IdGenerator.nextId();
+						int playRequestId = IdGenerator.next();
 						Playlist currentPlaylist = this.playlist;
 						String selectedTitle = selectedItem.title;
 
@@ -1533,7 +1533,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.evviTro.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.evviTro.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.evviTro.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.evviTro.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.evviTro.extra.PLAYLIST_MANAGER_PREFIX", Audio556029_PlaylistManager.getActionPrefix());
 						if (selectedTitle != null && !selectedTitle.isEmpty()) {
@@ -1546,7 +1546,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 						// The load intent and the play intent each get their own request code from
 						// IdGenerator. Two PendingIntents with equal intents and equal codes would
 						// otherwise resolve to the same one.
-						playIntent.putExtra("com.evviTro.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+						playIntent.putExtra("com.evviTro.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
 						// The cache service fires this play intent when the download finishes. The
 						// playlist load intent travels inside it so the list is present before
@@ -1584,7 +1584,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isStreamable() && !selectedItem.streamType.isLive()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.requestCache(selectedItem.uri);
 						} else {
@@ -1639,11 +1639,11 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 			case 16:
 
 				if (audioService != null && playlist != null) {
-					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 					boolean sameTrack = samePlaylist && playlist.isCurrentIndex(position);
 					if (samePlaylist && sameTrack) {
-						audioService.currentIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.retryCount = 0;
+						audioService.setCompletionTrackChecked(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1656,11 +1656,11 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 			case 17:
 
 				if (audioService != null && playlist != null) {
-					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 					boolean sameTrack = samePlaylist && playlist.isCurrentIndex(position);
 					if (samePlaylist && sameTrack) {
-						audioService.currentIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.retryCount = 0;
+						audioService.setCompletionTrackChecked(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1676,19 +1676,19 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService != null && playlist != null) {
 					boolean refreshList = false;
-					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 					boolean sameTrack = samePlaylist && playlist.isCurrentIndex(position);
 					if (samePlaylist && sameTrack) {
 
-						audioService.currentIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.retryCount = 0;
+						audioService.setCompletionTrackChecked(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setFileProgress(playlist.getItemUri(position), 0);
+							audioCacheService.setFileProgress(playlist.getUri(position), 0);
 						}
 						refreshList = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setFileProgress(playlist.getItemUri(position), 0);
+						audioCacheService.setFileProgress(playlist.getUri(position), 0);
 						refreshList = true;
 					}
 					if (refreshList) {
@@ -1849,12 +1849,12 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 	// Show a permission request dialog
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2000,11 +2000,11 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 						// Build the descriptive text
 
 						String newline = System.getProperty("line.separator");
-						String description = metadata.description();
+						String description = metadata.getTitle();
 						if (description.length() > 0) {
 							// The title and the stream description are separated by one blank
 							// line, which is two line separators.
-							trackInfoTitle = selectedItem.title + newline + newline + metadata.description();
+							trackInfoTitle = selectedItem.title + newline + newline + metadata.getTitle();
 						} else {
 							trackInfoTitle = selectedItem.title;
 						}
@@ -2012,8 +2012,8 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 						// listeners, peak, maximum and bitrate. The last line has no trailing
 						// separator.
 						StringBuilder builder = new StringBuilder();
-						builder.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline);
-						builder.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)).append(newline);
+						builder.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline);
+						builder.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(newline);
 						builder.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(newline);
 						builder.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(newline);
 						builder.append(getString(R.string.metadata_bitrate, metadata.bitrate));
@@ -2062,7 +2062,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				Dialog dlg = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+				Dialog dlg = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -2071,7 +2071,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 						}
 
 					}
-				).a(
+				).setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 
 						@Override
@@ -2080,7 +2080,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 						}
 
 					})
-				.b();
+				.create();
 				return dlg;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2294,21 +2294,21 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 			final AudioItem selectedItem = pendingItem;
 			if (selectedItem != null) {
-				if (selectedItem.streamType.isLive()) {
+				if (selectedItem.type.isLiveStream()) {
 
 					// A live stream whose URI equals lastBadHtml skips the network fetch and shows
 					// the dialog with empty metadata. A null URI also takes that path.
 					if (isNewTrackInfo(selectedItem.uri)) {
 
 						pendingItem = selectedItem;
-						TaskCallback taskCallback = new TaskCallback() {
+						TrackInfoTask.Callback taskCallback = new TrackInfoTask.Callback() {
 							@Override
-							public void onTaskFinished(MediaItem metadata) {
+							public void onTrackInfoLoaded(MediaItem metadata) {
 								scheduleTrackInfo(selectedItem, metadata);
 							}
 						};
 
-						MetadataFetchTask task = new MetadataFetchTask(taskCallback);
+						LiveStreamInfoTask task = new LiveStreamInfoTask(taskCallback);
 						pendingTask = task;
 						task.execute(selectedItem.uri);
 
@@ -2320,14 +2320,14 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 				} else {
 
 					pendingItem = selectedItem;
-					TaskCallback taskCallback = new TaskCallback() {
+					TrackInfoTask.Callback taskCallback = new TrackInfoTask.Callback() {
 						@Override
-						public void onTaskFinished(MediaItem metadata) {
+						public void onTrackInfoLoaded(MediaItem metadata) {
 							scheduleTrackInfo(selectedItem, metadata);
 						}
 					};
 
-					if (selectedItem.isLocalAsset()) {
+					if (selectedItem.isAsset()) {
 
 						// Read the metadata from the asset file
 
@@ -2450,7 +2450,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		if (selectedItem.streamType.isLive()) {
+		if (selectedItem.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2548,7 +2548,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 				// Add the URI
 
-				if (item.hasUri()) {
+				if (item.hasShareableUri()) {
 					if (itemTitle.length() > 0) {
 						itemTitle += " ";
 					}
@@ -2579,7 +2579,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item the start is only recorded. onCreateOptionsMenu starts it once the
 		// refresh item exists.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -2588,7 +2588,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressPending = false;
 	}
@@ -2615,11 +2615,11 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 				// "networkAllowed" is true only on Wi-Fi. Without it, every saved or downloaded
 				// file is treated as missing.
-				boolean networkAllowed = NetworkChecker.isWifi();
-				boolean networkConnected = NetworkChecker.isConnected();
+				boolean networkAllowed = NetworkChecker.isCacheAllowed();
+				boolean networkConnected = NetworkChecker.isDownloadAllowed();
 				if (activity.audioService != null) {
 
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// For another playlist the current item is the empty item, so sameItem is
 					// false for every row and playing rows are stopped.
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem(): AudioItem.empty();
@@ -2637,7 +2637,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 						if (navItem != null) {
 
 							String uri = navItem.uri;
-							boolean sameItem = navItem.isSameItem(currentItem);
+							boolean sameItem = navItem.matches(currentItem);
 
 							if (activity.audioCacheService.isTracked(uri)) {
 
@@ -2645,7 +2645,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 								// A saved file stays saved only if it is on Wi-Fi and the file is
 								// still on disk. Otherwise it is unmarked and the list is
 								// refreshed.
-								if (cacheItem.saved) {
+								if (cacheItem.cached) {
 
 									// The saved file may have been deleted
 
@@ -2683,7 +2683,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 									// Restart the queued download, if streamable and not live
 
-									if (navItem.isStreamable() && !navItem.streamType.isLive()) {
+									if (navItem.isCacheable() && !navItem.type.isLiveStream()) {
 										activity.audioCacheService.requestCache(navItem.uri);
 									}
 
@@ -2744,7 +2744,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.isTracked(uri)) {
 
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.saved) {
+								if (cacheItem.cached) {
 
 									if (networkAllowed && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
@@ -2849,7 +2849,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2897,7 +2897,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 
@@ -2973,7 +2973,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 				// This is computed before the playlist field is replaced, so it compares the
 				// service with the old local list. It is also true when the service has no
 				// playlist at all.
-				boolean audioServiceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean audioServiceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode playlistMode = getShuffleMode();
@@ -3003,7 +3003,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 					if (audioServiceHasPlaylist) {
 
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.retryCount = 0;
 
 					}
 
@@ -3012,7 +3012,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && isPlayingPlaylist()
 							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 
@@ -3026,7 +3026,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 			} else if ("com.evviTro.Audio556029.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-				boolean audioServiceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean audioServiceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode playlistMode = getShuffleMode();
@@ -3053,7 +3053,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 					if (audioServiceHasPlaylist) {
 
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.retryCount = 0;
 
 					}
 
@@ -3099,14 +3099,14 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.trace();
+				Playlist.beginSync();
 				// This runs only when the service's playlist does not match the activity's
 				// playlist. Callers assign the playlist field to newPlaylist first, so the
 				// comparison is against the incoming list.
-				if (!audioServicePlaylist.matches((Object) playlist)) {
+				if (!audioServicePlaylist.isSame(playlist)) {
 					// If the service plays an unrelated playlist, return here. The service keeps
 					// its own list and playback state untouched.
-					if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+					if (!audioServicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 
@@ -3138,7 +3138,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.currentIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -3156,13 +3156,13 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			AudioServiceBinder binder = (AudioServiceBinder) service;
 			// The binder's get() may return null, so each later step checks audioService.
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
 
 			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 
@@ -3172,13 +3172,13 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 					// If the service already holds an equivalent playlist, its object replaces the
 					// local one so both share the current index and modes.
-					if (playlist.isSameAs(audioPlaylist)) {
+					if (playlist.matches(audioPlaylist)) {
 
 						// Use the service's copy of the playlist
 
 						playlist = audioPlaylist;
-						audioService.currentIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.retryCount = 0;
+						audioService.setCompletionTrackChecked(false);
 
 						// Update the adapter
 
@@ -3194,8 +3194,8 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 					// Give the service our playlist
 
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.retryCount = 0;
+					audioService.setCompletionTrackChecked(false);
 
 				}
 
@@ -3232,7 +3232,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			AudioServiceBinder binder = (AudioServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// The current cache file is set before the per-activity file is merged into it and
 			// deleted.
@@ -3305,11 +3305,11 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 					// Update the text
 
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						String trackTitle = audioService.getTrackTitle();
+						String trackTitle = audioService.getNowPlayingText();
 						setTrackTitle(trackTitle);
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 from the service means no position, and it is shown as 0:00. The total
 					// time follows the same rule.
 					if (position != -1) {
@@ -3393,7 +3393,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 				if (seekBar != null) {
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -3536,7 +3536,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 					// Set the primary color
 
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
 					break;
@@ -3597,7 +3597,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 	private void showTimeCurrent() {
 		if (blinker != null && timeCurrentView != null) {
-			blinker.start();
+			blinker.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}

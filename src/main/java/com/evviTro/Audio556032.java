@@ -56,7 +56,7 @@ import java.io.IOException;
  * intents and a binding, and follows its state through local broadcasts. The playlist is loaded,
  * expanded and saved through Audio556032_PlaylistManager.
  */
-public class Audio556032 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
+public class Audio556032 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemSelectedListener, AudioListAdapter.ContextMenuPopulator {
 
     //-----------------------------------------------------------------------
     // Package-protected variables
@@ -173,29 +173,29 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
             
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 
-                boolean online = NetworkChecker.isOnline();
-                boolean wifi = NetworkChecker.isWifiConnected();
+                boolean online = NetworkChecker.isCacheAllowed();
+                boolean wifi = NetworkChecker.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A saved record stays saved only while the device is online and
                                 // its cache file still exists. Otherwise it is marked unsaved.
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     // A saved file whose cache file is no longer available
                                     if (!(online && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setFileSaved(uri, false);
                                         ret = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (online && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setFileSaved(uri, true);
                                     } else {
@@ -205,12 +205,12 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                                 }
                                 // The state is read from the record fetched above, before the
                                 // setters in this iteration ran.
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only on wifi, and only when they
                                 // are remote and not live streams.
                                 if (wifi && state == CacheItem.CacheState.QUEUED) {
                                     // Start caching queued remote files
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.requestCache(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -248,15 +248,15 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     if (online && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setFileSaved(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (online && activity.cacheFileExists(cacheItem.fileName)) {
@@ -405,7 +405,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the app id has not been looked up yet.
         if (appId == -1) {
-            appId = AppUtils.getAppId(this);
+            appId = AppUtils.getAccentColor(this);
         }
 
         boolean shouldRefresh;
@@ -448,7 +448,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the manager service is still working, no second load starts. Its result arrives
         // through PlaylistManagerReceiver.
-        if (!Audio556032_PlaylistManager.isRunning(this)) {
+        if (!Audio556032_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio556032_track_types, R.array.Audio556032_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -466,12 +466,12 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same id is used in expandPlaylist, so a playlist built here and one built
                 // there share it.
-                builder.id = "Audio556032/playlist_2";
+                builder.name = "Audio556032/playlist_2";
                 builder = builder.fromResources(this, R.array.Audio556032_track_files, R.array.Audio556032_track_titles, R.array.Audio556032_track_descriptions, R.array.Audio556032_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.playlistMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -510,17 +510,17 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, resId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, resId));
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, resId), primaryColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -594,19 +594,19 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
         // Both flags are reset in onStop after unbinding.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.demoapp.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.demoapp.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.evviTro.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.evviTro.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
             // These receivers use LocalBroadcastManager, so only broadcasts from this process
             // arrive. Each is unregistered in onStop.
-            IntentFilter filter = new IntentFilter("com.demoapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.demoapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.demoapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.demoapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.demoapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.evviTro.broadcast.STATE_CHANGED");
+            filter.addAction("com.evviTro.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.evviTro.broadcast.POSITION_CHANGED");
+            filter.addAction("com.evviTro.broadcast.TRACK_CHANGED");
+            filter.addAction("com.evviTro.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -615,8 +615,8 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.demoapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.demoapp.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.evviTro.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.evviTro.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -625,11 +625,11 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.demoapp.Audio556032.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.demoapp.Audio556032.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.demoapp.Audio556032.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.demoapp.Audio556032.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.demoapp.Audio556032.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.evviTro.Audio556032.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.evviTro.Audio556032.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.evviTro.Audio556032.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.evviTro.Audio556032.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.evviTro.Audio556032.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -650,7 +650,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
         // The receivers are unregistered while stopped, so expansions or saves that finished
         // meanwhile are picked up by polling the manager's status here.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
             // Update the playlist in case it was expanded or saved while the
             // activity was in the background
@@ -702,7 +702,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // No second save is queued while one is still running.
-        if (playlistExpandable && !Audio556032_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio556032_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -810,21 +810,21 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
         // The builder gets no tracks here. The manager fills the playlist from the resource arrays
         // named in the extras and saves it to the same file name that loadPlaylist and
         // savePlaylist use.
-        Intent serviceIntent = new Intent("com.demoapp.Audio556032.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio556032_PlaylistManager.class);
+        Intent serviceIntent = new Intent("com.evviTro.Audio556032.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio556032_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio556032/playlist_2";
+        builder.name = "Audio556032/playlist_2";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
 
-        Audio556032_PlaylistManager.setPlaylist(builder.build());
-        serviceIntent.putExtra("com.demoapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio556032_track_files);
-        serviceIntent.putExtra("com.demoapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio556032_track_titles);
-        serviceIntent.putExtra("com.demoapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio556032_track_descriptions);
-        serviceIntent.putExtra("com.demoapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio556032_track_types);
-        serviceIntent.putExtra("com.demoapp.PlaylistManager.extra.FILENAME", "Audio556032_playlist.json");
-        serviceIntent.putExtra("com.demoapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        Audio556032_PlaylistManager.setCurrentPlaylist(builder.build());
+        serviceIntent.putExtra("com.evviTro.PlaylistManager.extra.FILES_RES_ID", R.array.Audio556032_track_files);
+        serviceIntent.putExtra("com.evviTro.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio556032_track_titles);
+        serviceIntent.putExtra("com.evviTro.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio556032_track_descriptions);
+        serviceIntent.putExtra("com.evviTro.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio556032_track_types);
+        serviceIntent.putExtra("com.evviTro.PlaylistManager.extra.FILENAME", "Audio556032_playlist.json");
+        serviceIntent.putExtra("com.evviTro.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(serviceIntent);
         // The animation stops when PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
         startRefreshAnimation();
@@ -854,7 +854,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
         // once the service is bound.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or paused on a different playlist. A track index from the intent takes
                 // precedence over autoPlayPending.
@@ -866,7 +866,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                 // once.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
                 }
@@ -882,7 +882,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onPlaylistItemSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -897,7 +897,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The local playlist moves to the row first, then the service receives the same playlist with
-     * resume off, so the track starts from position 0.
+     * its retries and completion check reset.
      */
     private void playTrack(int position) {
         if (playlist != null) {
@@ -912,10 +912,10 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.retryCount = 0;
+            audioService.setCompletionTrackChecked(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.demoapp.extra.TRACK_INDEX", position);
+            intent.putExtra("com.evviTro.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing the cached title view makes the next updateNowPlayingUi show the new
             // track's text instead of the old one.
@@ -940,7 +940,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // This file holds the repeat and shuffle modes. The list position and playback index use
         // getPreferences, the activity's own file.
-        SharedPreferences prefs = getSharedPreferences("com.demoapp.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.evviTro.AudioActivity", 0);
         return prefs;
     }
 
@@ -1121,7 +1121,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", listIndex);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 
@@ -1270,7 +1270,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                 // The share text comes from the service's now-playing text, skipping the no-track
                 // placeholder. The track's url is added when shareable. Without loaded media the
                 // playlist's current item is used, and the app name is the last fallback.
-                if (audioService != null && audioService.hasMedia()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1278,7 +1278,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareableUrl()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1293,7 +1293,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
+                    text = getString(R.string.listening_to, AppUtils.getShareLink(this, appId));
                 }
                 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1322,12 +1322,12 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
 
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1412,7 +1412,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                             if (menuItem != null) {
                                 String text = getListeningText(menuItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
+                                    text = getString(R.string.listening_to, AppUtils.getShareLink(this, appId));
                                 }
                                 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1446,7 +1446,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                 case 11: { // Download and play
                     if (playlist != null) {
                         menuItem = playlist.getItem(position);
-                        if (menuItem != null && menuItem.isRemote() && !menuItem.type.isLiveStream()) {
+                        if (menuItem != null && menuItem.isCacheable() && !menuItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Android matches PendingIntents by request code and intent, not
                             // extras, so a shared code would return one created earlier with its
@@ -1454,20 +1454,20 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                             int notificationId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String itemTitle = menuItem.title;
-                            Intent intent = new Intent("com.demoapp.audio.action.PLAY", null, this, AudioService.class);
+                            Intent intent = new Intent("com.evviTro.audio.action.PLAY", null, this, AudioService.class);
                             
-                            intent.putExtra("com.demoapp.extra.TRACK_INDEX", position);
-                            intent.putExtra("com.demoapp.extra.PLAYER_TYPE", 0);
+                            intent.putExtra("com.evviTro.extra.TRACK_INDEX", position);
+                            intent.putExtra("com.evviTro.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                intent.putExtra("com.demoapp.extra.PLAYLIST_ID", currentPlaylist.id);
+                                intent.putExtra("com.evviTro.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            intent.putExtra("com.demoapp.extra.PLAYLIST_MANAGER_PREFIX", Audio556032_PlaylistManager.getPrefix());
+                            intent.putExtra("com.evviTro.extra.PLAYLIST_MANAGER_PREFIX", Audio556032_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
-                                intent.putExtra("com.demoapp.extra.TITLE", itemTitle);
+                                intent.putExtra("com.evviTro.extra.TITLE", itemTitle);
                             }
 
                             Intent updateIntent = Audio556032_PlaylistManager.createLoadIntent(this, "Audio556032_playlist.json");
-                            intent.putExtra("com.demoapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), updateIntent, 0));
+                            intent.putExtra("com.evviTro.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), updateIntent, 0));
                             
                             // The play intent is handed over as a PendingIntent so playback can
                             // start once the download finishes.
@@ -1476,10 +1476,10 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null) {
                                     audioCacheService.startDownload(menuItem.uri, false, true, pendingIntent);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.demoapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.demoapp.extra.FROM_URI", menuItem.uri);
-                                    downloadIntent.putExtra("com.demoapp.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.demoapp.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    Intent downloadIntent = new Intent("com.evviTro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.evviTro.extra.FROM_URI", menuItem.uri);
+                                    downloadIntent.putExtra("com.evviTro.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.evviTro.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
                                 }
 
@@ -1496,13 +1496,13 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                 case 12: { // Download only
                     if (playlist != null) {
                         menuItem = playlist.getItem(position);
-                        if (menuItem != null && menuItem.isRemote() && !menuItem.type.isLiveStream()) {
+                        if (menuItem != null && menuItem.isCacheable() && !menuItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestCache(menuItem.uri);
                             } else {
-                                Intent intent = new Intent("com.demoapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.demoapp.extra.FROM_URI", menuItem.uri);
-                                intent.putExtra("com.demoapp.extra.AUTOPLAY", false);
+                                Intent intent = new Intent("com.evviTro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.evviTro.extra.FROM_URI", menuItem.uri);
+                                intent.putExtra("com.evviTro.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1533,9 +1533,9 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the row that is the service's current track in
                     // this playlist.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
+                        audioService.setCompletionTrackChecked(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1544,9 +1544,9 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
 
                 case 17: { // Stop
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
+                        audioService.setCompletionTrackChecked(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1558,9 +1558,9 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                         boolean updated = false;
                         // For the current track the player also seeks to 0. For any other row only
                         // the stored progress is reset, and that needs the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.retryCount = 0;
+                            audioService.setCompletionTrackChecked(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setFileProgress(playlist.getUri(position), 0);
@@ -1588,8 +1588,8 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(menuItem.uri);
                             } else {
-                                Intent intent = new Intent("com.demoapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.demoapp.extra.FROM_URI", menuItem.uri);
+                                Intent intent = new Intent("com.evviTro.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.evviTro.extra.FROM_URI", menuItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1676,7 +1676,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
 
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -1780,17 +1780,17 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                     // Metadata is shown only for a real result. A null result or the empty item
                     // gives just the playlist title and an empty stream section.
                     if (mediaItem != null && mediaItem != MediaItem.empty()) {
-                        if (mediaItem.getSongTitle().length() > 0) {
+                        if (mediaItem.getTitle().length() > 0) {
                             // The stream's song title goes under the playlist title, separated by
                             // a blank line.
-                            trackInfoTitle = item.title + newline + newline + mediaItem.getSongTitle();
+                            trackInfoTitle = item.title + newline + newline + mediaItem.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         StringBuilder sb = new StringBuilder();
                         // A non-zero streamStatus shows the stream as online.
-                        sb.append(getString((mediaItem.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline);
+                        sb.append(getString((mediaItem.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline);
                         sb.append(getString(R.string.metadata_current_listeners, mediaItem.currentListeners, mediaItem.uniqueListeners)).append(newline);
                         sb.append(getString(R.string.metadata_peak_listeners, mediaItem.peakListeners)).append(newline);
                         sb.append(getString(R.string.metadata_max_listeners, mediaItem.maxListeners)).append(newline);
@@ -1840,19 +1840,19 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView);
                 
-                dialog = builder.a(new DialogInterface.OnClickListener() {
+                dialog = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
 					public final void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_GET_TRACK_INFO: {
@@ -2053,14 +2053,14 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                                 @Override
-                                public final void onTrackInfo(final MediaItem mediaItem) {
+                                public final void onTrackInfoLoaded(final MediaItem mediaItem) {
                                     showTrackInfo(item, mediaItem);
                                 }
                             };
 
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
+                            LiveStreamInfoTask metadataTask = new LiveStreamInfoTask(callback);
                             pendingTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
@@ -2068,9 +2068,9 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
-                            public final void onTrackInfo(final MediaItem mediaItem) {
+                            public final void onTrackInfoLoaded(final MediaItem mediaItem) {
                                 showTrackInfo(item, mediaItem);
                             }
                         };
@@ -2181,9 +2181,9 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.demoapp.SetRingtoneService.AUDIO_ITEM", menuItem);
-                        intent.putExtra("com.demoapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.demoapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.evviTro.SetRingtoneService.AUDIO_ITEM", menuItem);
+                        intent.putExtra("com.evviTro.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.evviTro.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else {
@@ -2285,7 +2285,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                     sb.append(title);
                 }
 
-                if (item.isShareableUrl()) {
+                if (item.hasShareableUri()) {
                     if (sb.length() > 0) {
                         sb.append(" ");
                     }
@@ -2315,12 +2315,12 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback starts at the playlist's current index, or at 0 when there is no
                     // playlist.
-                    intent.putExtra("com.demoapp.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.demoapp.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.evviTro.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.evviTro.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     
                     getEventName();
@@ -2407,9 +2407,9 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.demoapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.evviTro.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("com.demoapp.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.evviTro.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
@@ -2422,7 +2422,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2432,7 +2432,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The remembered request is cleared too, so a stopped refresh does not restart when the
         // menu is rebuilt.
@@ -2465,7 +2465,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
             else {
                 seekBar.setEnabled(true);
                 
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when the view was dropped (playTrack and
                     // onStop null it) or it still shows the no-track placeholder. Otherwise text
@@ -2534,20 +2534,20 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
 
 
     private void loadPlaylist(long maxAge) {
-        Intent audioServiceIntent = new Intent("com.demoapp.Audio556032.PlaylistManager.action.LOAD", null, this, Audio556032_PlaylistManager.class);
-        audioServiceIntent.putExtra("com.demoapp.PlaylistManager.extra.FILENAME", "Audio556032_playlist.json");
+        Intent audioServiceIntent = new Intent("com.evviTro.Audio556032.PlaylistManager.action.LOAD", null, this, Audio556032_PlaylistManager.class);
+        audioServiceIntent.putExtra("com.evviTro.PlaylistManager.extra.FILENAME", "Audio556032_playlist.json");
         // The maximum age is passed in milliseconds.
-        audioServiceIntent.putExtra("com.demoapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        audioServiceIntent.putExtra("com.evviTro.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(audioServiceIntent);
     }
 
 
     private void savePlaylist() {
-        Intent audioServiceIntent = new Intent("com.demoapp.Audio556032.PlaylistManager.action.SAVE", null, this, Audio556032_PlaylistManager.class);
-        audioServiceIntent.putExtra("com.demoapp.PlaylistManager.extra.FILENAME", "Audio556032_playlist.json");
+        Intent audioServiceIntent = new Intent("com.evviTro.Audio556032.PlaylistManager.action.SAVE", null, this, Audio556032_PlaylistManager.class);
+        audioServiceIntent.putExtra("com.evviTro.PlaylistManager.extra.FILENAME", "Audio556032_playlist.json");
         // The playlist is handed over through the manager's static setter before the service
         // starts. Only the file name goes in the intent.
-        Audio556032_PlaylistManager.setPlaylist(playlist);
+        Audio556032_PlaylistManager.setCurrentPlaylist(playlist);
         startService(audioServiceIntent);
     }
 
@@ -2620,7 +2620,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     // This call replaces the filter set on the line above, so the primary colour
                     // is what shows.
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -2692,7 +2692,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
     private boolean cacheFileExists(String fileName) {
         // False when the cache service is not bound or the name is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
 
@@ -2702,13 +2702,13 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && updatedPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.beginSync();
                 // Callers assign playlist = updatedPlaylist before calling, so this compares the
                 // service's list with the new one. When they differ in content and are not the
                 // same playlist either, the service is playing something else and keeps its own
                 // list.
-                if (!audioServicePlaylist.contentEquals((Object) playlist)) {
-                    if (!audioServicePlaylist.isSameAs(updatedPlaylist)) {
+                if (!audioServicePlaylist.isSame(playlist)) {
+                    if (!audioServicePlaylist.matches(updatedPlaylist)) {
                         return;
                     }
                     // The service's current track is kept across the update. Its own index is used
@@ -2721,7 +2721,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             updatedIndex = updatedPlaylist.indexOf(item);
                             if (updatedIndex == -1) {
-                                updatedIndex = updatedPlaylist.indexOf(item.uri);
+                                updatedIndex = updatedPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             updatedIndex = -1;
@@ -2733,10 +2733,10 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so rows show the same
                 // playing or paused state as before the reload.
-                updatedPlaylist.state = audioService.getState();
+                updatedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(updatedPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2801,11 +2801,11 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder carries a reference to the service. The checks below allow for it being
 			// null.
-			audioService = (AudioService) ((AudioServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((AudioServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
-            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2813,19 +2813,19 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                // A service with no list, or an empty one, receives this playlist with resume off,
-                // so the next play starts from the beginning.
+                // A service with no list, or an empty one, receives this playlist with its retries
+                // and completion check reset.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.retryCount = 0;
+                    audioService.setCompletionTrackChecked(false);
                 } else {
                     // Use the service's playlist if it is the same one
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.matches(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
 
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.retryCount = 0;
+                        audioService.setCompletionTrackChecked(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2865,7 +2865,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-        	audioCacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceReference.get();
+        	audioCacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceRef.get();
         	cacheBound = true;
         	
   			// The shared cache file is selected, and this activity's own cache file is merged into
@@ -2895,17 +2895,17 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.demoapp.Audio556032.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.evviTro.Audio556032.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, so it compares the service's
                 // list with the list that was shown before the load. A service with no list counts
                 // as current.
                 boolean isCurrentPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-                Playlist updatedPlaylist = Audio556032_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio556032_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     // The loaded playlist carries the modes stored with it. The user's stored
@@ -2924,27 +2924,27 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateNowPlayingUi();
-                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
                     }
                 }
-            } else if ("com.demoapp.Audio556032.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.evviTro.Audio556032.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no stored playlist to load, it is built again from the resource arrays.
                 expandPlaylist();
-            } else if ("com.demoapp.Audio556032.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.evviTro.Audio556032.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-                Playlist updatedPlaylist = Audio556032_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio556032_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2959,17 +2959,17 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
                 // The refresh animation stops on a successful expansion and on ERROR_EXPANDING
                 // only.
                 stopRefreshAnimation();
-            } else if ("com.demoapp.Audio556032.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.evviTro.Audio556032.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-            } else if ("com.demoapp.Audio556032.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusStr = intent.getStringExtra("com.demoapp.PlaylistManager.extra.STATUS");
+            } else if ("com.evviTro.Audio556032.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusStr = intent.getStringExtra("com.evviTro.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
                     // valueOf throws for a status name that is not a PlaylistStatus constant.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
@@ -3001,9 +3001,9 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.demoapp.broadcast.STATE_CHANGED".equals(action)) {
-                String stateStr = intent.getStringExtra("com.demoapp.extra.STATE");
-                intent.getIntExtra("com.demoapp.extra.PLAYER_TYPE", 0);
+            if ("com.evviTro.broadcast.STATE_CHANGED".equals(action)) {
+                String stateStr = intent.getStringExtra("com.evviTro.extra.STATE");
+                intent.getIntExtra("com.evviTro.extra.PLAYER_TYPE", 0);
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
                 switch (state) {
                     case Playing:
@@ -3056,30 +3056,30 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.demoapp.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.evviTro.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int progress = intent.getIntExtra("com.demoapp.extra.SEEK_POSITION", 0);
+                    int progress = intent.getIntExtra("com.evviTro.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.format(progress));
                 }
             }
-            else if ("com.demoapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String value = intent.getStringExtra("com.demoapp.extra.NOW_PLAYING_TEXT");
+            else if ("com.evviTro.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String value = intent.getStringExtra("com.evviTro.extra.NOW_PLAYING_TEXT");
                 // A missing or empty text shows the placeholder. A real title that arrives while
                 // the service is stopped is blanked instead, so a stopped player does not show a
                 // stale track.
                 if (value == null || value.length() == 0) {
                     value = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     value = "";
                 }
                 setTrackTitle(value);
             }
-            else if ("com.demoapp.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.demoapp.extra.ERROR_MESSAGE");
+            else if ("com.evviTro.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.evviTro.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
