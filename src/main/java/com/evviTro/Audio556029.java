@@ -1973,7 +1973,30 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 	//endregion
 	//region Track info
 
-	private void scheduleTrackInfo(final AudioItem selectedItem, final MediaItem metadata) {
+	/**
+	 * Clears the pending track info fetch.
+	 */
+	void resetTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Sets the track info dialog back to its top.
+	 */
+	void updateTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Removes the track info dialog, so its next show builds it afresh.
+	 */
+	void refreshTrackInfo() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+
+	void scheduleTrackInfo(final AudioItem selectedItem, final MediaItem metadata) {
 
 		// Clear data
 

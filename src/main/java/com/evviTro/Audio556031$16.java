@@ -4,7 +4,7 @@ package com.evviTro;
      * Metadata callback bound to one item. A loaded result is handed to the outer class together
      * with that item.
      */
-    final class Audio556031$16 implements MetadataFetchTask.ItemCallback
+    final class Audio556031$16 implements LiveStreamInfoTask.ItemCallback
     {
         final Audio556031 this$0;
         final AudioItem val$item;
@@ -18,7 +18,7 @@ package com.evviTro;
 		@Override
 		public final void onItemLoaded(MediaItem item)
 		{
-			Audio556031.access$2900(this$0, val$item, item);
+			this$0.loadTrackInfo(val$item, item);
 		}
 
 		@Override

@@ -18,7 +18,7 @@ final class Audio556031$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackMetadata trackInfo)
 	{
 		this$0.removeDialog(3);
-        Audio556031.access$4500(this$0);
+        this$0.resetTrackInfo();
 		this$0.trackInfoTitle = val$item.title;
 
 		// Without metadata, artist, album and year are cleared so values from a previous item
@@ -38,9 +38,9 @@ final class Audio556031$17 implements TrackInfoListener
 		
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio556031.access$4300(this$0);
+		this$0.updateTrackInfoView();
 		this$0.showingTrackInfo = true;
-		Audio556031.access$4700(this$0);
+		this$0.refreshTrackInfo();
 		this$0.showDialog(2);
 	}
 }

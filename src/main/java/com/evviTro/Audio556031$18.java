@@ -19,15 +19,15 @@ final class Audio556031$18 implements Runnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-        Audio556031.access$4500(this$0);
-        Audio556031.access$4700(this$0);
+        this$0.resetTrackInfo();
+        this$0.refreshTrackInfo();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio556031.access$4300(this$0);
+		this$0.updateTrackInfoView();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -1762,7 +1762,7 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
     // endregion
 
     // Fills in the track info fields and shows the track info dialog on the UI thread
-    private void loadTrackInfo(AudioItem audioItem, MediaItem mediaItem) {
+    void loadTrackInfo(AudioItem audioItem, MediaItem mediaItem) {
         final MediaItem trackInfo = mediaItem;
         final AudioItem item = audioItem;
 
@@ -1819,6 +1819,28 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Clears the pending track info fetch.
+     */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * Sets the track info dialog back to its top.
+     */
+    void updateTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Removes the track info dialog, so its next show builds it afresh.
+     */
+    void refreshTrackInfo() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     private boolean isTrackChanged(String audioTrackUri)

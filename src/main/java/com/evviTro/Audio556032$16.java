@@ -1,6 +1,6 @@
 package com.evviTro;
 
-final class Audio556032$16 implements MediaItemLoader.ItemCallback {
+final class Audio556032$16 implements LiveStreamInfoTask.ItemCallback {
     final Audio556032 this$0;
     final AudioItem val$a;
 
@@ -11,11 +11,11 @@ final class Audio556032$16 implements MediaItemLoader.ItemCallback {
 
     @Override
     public final void onItemLoaded(MediaItem md) {
-        this$0.loadTrackInfo(val$a, md);
+        this$0.showTrackInfo(val$a, md);
     }
 
     @Override
-    public final void onError(String response, int errorCode) {
+    public final void onItemError(String response, int errorCode) {
         // Only -3 and -1 keep the response in lastBadHtml; other codes are ignored.
         switch (errorCode) {
             case -3:

@@ -3,12 +3,12 @@ package com.evviTro;
 /**
  * This callback keeps the outer instance and the item it was created for.
  */
-final class Audioplayer_1589232525_c21ed95304$16 implements MediaItemLoader.ItemCallback
+final class Audioplayer_1589232525_c21ed95304$16 implements LiveStreamInfoTask.ItemCallback
 {
-	final Audioplayer_1589232525_c21ed95304 outer;
+	final Audio556031 outer;
 	final AudioItem item;
 	
-	Audioplayer_1589232525_c21ed95304$16(Audioplayer_1589232525_c21ed95304 outerClass,
+	Audioplayer_1589232525_c21ed95304$16(Audio556031 outerClass,
 										 AudioItem audioItem)
 	{
 		outer = outerClass;
@@ -18,7 +18,7 @@ final class Audioplayer_1589232525_c21ed95304$16 implements MediaItemLoader.Item
 	@Override
 	public final void onItemLoaded(MediaItem mediaItem)
 	{
-    	Audioplayer_1589232525_c21ed95304.access$2900(outer,
+    	outer.loadTrackInfo(
     			item, mediaItem);
 	}
 
@@ -27,6 +27,6 @@ final class Audioplayer_1589232525_c21ed95304$16 implements MediaItemLoader.Item
 	{
 		// Only status codes -3 and -1 store the reason, and every other code is ignored.
 		if (streamStatus == -3 || streamStatus == -1)
-			outer.streamError = reason;
+			outer.lastHtml = reason;
 	}
 }

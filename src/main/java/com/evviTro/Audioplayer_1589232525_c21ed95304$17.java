@@ -3,10 +3,10 @@ package com.evviTro;
 final class Audioplayer_1589232525_c21ed95304$17
 	implements TrackInfoListener
 {
-	final Audioplayer_1589232525_c21ed95304 outer;
+	final Audio556031 outer;
 	final AudioItem item;
 	
-	Audioplayer_1589232525_c21ed95304$17(Audioplayer_1589232525_c21ed95304 outerClass,
+	Audioplayer_1589232525_c21ed95304$17(Audio556031 outerClass,
 										 AudioItem audioItem)
 	{
 		outer = outerClass;
@@ -23,30 +23,30 @@ final class Audioplayer_1589232525_c21ed95304$17
 		// 3: track info loading dialog
 		outer.removeDialog(3);
 		
-		Audioplayer_1589232525_c21ed95304.access$4500(outer);
+		outer.resetTrackInfo();
 			
-		outer.trackTitle = item.title;
+		outer.trackInfoTitle = item.title;
 		// With no track info the fields are set to "" rather than left with the previous track's
 		// values.
 		if (trackInfo != null)
 		{
-			outer.trackArtist = trackInfo.artist;
-			outer.trackAlbum = trackInfo.album;
-			outer.trackGenre = trackInfo.genre;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
 		// The comment is always cleared, because TrackMetadata supplies none here.
-		outer.trackComment = "";
-		outer.trackFileName = item.fileName;
-		Audioplayer_1589232525_c21ed95304.access$4300(outer);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoView();
 		// This flag is set before showDialog(2), so it is already true when the dialog is created.
-		outer.editingTrackInfo = true;
-		Audioplayer_1589232525_c21ed95304.access$4700(outer);
+		outer.showingTrackInfo = true;
+		outer.refreshTrackInfo();
 		
 		// 2: track info edit dialog
 		outer.showDialog(2);

@@ -3,10 +3,10 @@ package com.evviTro;
 final class Audioplayer_1589232525_c21ed95304$18
 	implements Runnable
 {
-	final Audioplayer_1589232525_c21ed95304 outer;
+	final Audio556031 outer;
 	final AudioItem item;
 	
-	Audioplayer_1589232525_c21ed95304$18(Audioplayer_1589232525_c21ed95304 outerClass,
+	Audioplayer_1589232525_c21ed95304$18(Audio556031 outerClass,
 										 AudioItem audioItem)
 	{
 		outer = outerClass;
@@ -14,8 +14,8 @@ final class Audioplayer_1589232525_c21ed95304$18
 	}
 
 	/**
-	 * Opens the same edit dialog as onTrackInfo, with the artist, album, genre and comment set to
-	 * "", and the title and file name taken from the item.
+	 * Opens the same edit dialog as onTrackInfo, with the artist, album, year and stream status set
+	 * to "", and the title and description taken from the item.
 	 */
 	@Override
 	public void run()
@@ -23,19 +23,19 @@ final class Audioplayer_1589232525_c21ed95304$18
 		// 3: track info loading dialog
 		outer.removeDialog(3);
 		
-		Audioplayer_1589232525_c21ed95304.access$4500(outer);
+		outer.resetTrackInfo();
 		// This runs before the fields are filled, whereas onTrackInfo runs it after setting
-		// editingTrackInfo.
-		Audioplayer_1589232525_c21ed95304.access$4700(outer);
+		// showingTrackInfo.
+		outer.refreshTrackInfo();
 		
-		outer.trackTitle = item.title;
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackGenre = "";
-		outer.trackComment = "";
-		outer.trackFileName = item.fileName;
-		Audioplayer_1589232525_c21ed95304.access$4300(outer);
-		outer.editingTrackInfo = true;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoView();
+		outer.showingTrackInfo = true;
 		
 		// 2: track info edit dialog
 		outer.showDialog(2);

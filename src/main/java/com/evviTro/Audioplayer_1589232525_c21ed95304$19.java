@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1589232525_c21ed95304$19
 	implements Runnable
 {
-	final Audioplayer_1589232525_c21ed95304 outer;
+	final Audio556031 outer;
 	
-	Audioplayer_1589232525_c21ed95304$19(Audioplayer_1589232525_c21ed95304 outerClass)
+	Audioplayer_1589232525_c21ed95304$19(Audio556031 outerClass)
 	{ outer = outerClass; }
 
 	/**

@@ -1,13 +1,13 @@
 package com.evviTro;
 
 // Receives the metadata fetch results for one audio item
-final class MetadataItemCallback implements MetadataFetchTask.ItemCallback {
+final class MetadataItemCallback implements LiveStreamInfoTask.ItemCallback {
 
     private final AudioItem item;
-    final AudioplayerActivity outer;
+    final Audio556031 outer;
 
 
-    MetadataItemCallback(AudioplayerActivity audioplayer, AudioItem item) {
+    MetadataItemCallback(Audio556031 audioplayer, AudioItem item) {
         outer=audioplayer;
 
         this.item = item;
@@ -16,9 +16,9 @@ final class MetadataItemCallback implements MetadataFetchTask.ItemCallback {
 
     // Interface methods
     @Override
-    public void onItemFetched(MediaItem metadata) {
+    public void onItemLoaded(MediaItem metadata) {
 
-        outer.onMetadataFetched(item, metadata);
+        outer.loadTrackInfo(item, metadata);
     }
 
     @Override
@@ -30,7 +30,7 @@ final class MetadataItemCallback implements MetadataFetchTask.ItemCallback {
             case -3:
             case -1:
 
-                outer.errorArtist = artist;
+                outer.lastHtml = artist;
         }
     }
 }

@@ -4,10 +4,10 @@ package com.evviTro;
 final class TrackInfoDialogFallback implements Runnable {
 
     private final AudioItem item;
-    final AudioplayerActivity outer;
+    final Audio556031 outer;
 
 
-    TrackInfoDialogFallback(AudioplayerActivity audioplayer, AudioItem item) {
+    TrackInfoDialogFallback(Audio556031 audioplayer, AudioItem item) {
         outer=audioplayer;
 
         this.item = item;
@@ -17,25 +17,25 @@ final class TrackInfoDialogFallback implements Runnable {
     @Override
     public void run() {
 
-        // Same steps as TrackInfoDialogListener, except that artist, album and genre are always
+        // Same steps as TrackInfoDialogListener, except that artist, album and year are always
         // empty.
         outer.removeDialog(3);
-        outer.clearDampHorizontal();
+        outer.resetTrackInfo();
 
-        outer.resetDisabledMenuFlag();
+        outer.refreshTrackInfo();
 
 
-        outer.infoTitle = item.title;
+        outer.trackInfoTitle = item.title;
 
         // No metadata available
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
 
-        outer.infoComment = "";
-        outer.infoPath = item.path;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
 
-        outer.resetPlayer();
+        outer.updateTrackInfoView();
         outer.showingTrackInfo = true;
 
 

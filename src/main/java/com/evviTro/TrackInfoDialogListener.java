@@ -4,10 +4,10 @@ package com.evviTro;
 final class TrackInfoDialogListener implements TrackInfoListener {
 
     private final AudioItem item;
-    final AudioplayerActivity outer;
+    final Audio556031 outer;
 
 
-    TrackInfoDialogListener(AudioplayerActivity audioplayer, AudioItem item) {
+    TrackInfoDialogListener(Audio556031 audioplayer, AudioItem item) {
         outer=audioplayer;
 
         this.item = item;
@@ -22,31 +22,31 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         outer.removeDialog(3);
-        outer.clearDampHorizontal();
+        outer.resetTrackInfo();
 
-        outer.infoTitle = item.title;
+        outer.trackInfoTitle = item.title;
 
         if (metadata != null) {
 
-            outer.infoArtist = metadata.artist;
-            outer.infoAlbum = metadata.album;
-            outer.infoGenre = metadata.genre;
+            outer.trackInfoArtist = metadata.artist;
+            outer.trackInfoAlbum = metadata.album;
+            outer.trackInfoYear = metadata.year;
         }else {
 
             // No metadata available
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
 
         // The comment is always empty here, whether or not metadata was found.
-        outer.infoComment = "";
-        outer.infoPath = item.path;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
 
-        outer.resetPlayer();
+        outer.updateTrackInfoView();
         outer.showingTrackInfo = true;
 
-        outer.resetDisabledMenuFlag();
+        outer.refreshTrackInfo();
 
         // All info fields are set before this call, so the dialog shows complete values.
         outer.showDialog(2);

@@ -5,10 +5,10 @@ import android.widget.Toast;
 // Tells the user that the track info could not be retrieved
 final class TrackInfoErrorToast implements Runnable {
 
-    final AudioplayerActivity outer;
+    final Audio556031 outer;
 
 
-    TrackInfoErrorToast(AudioplayerActivity audioplayer) {
+    TrackInfoErrorToast(Audio556031 audioplayer) {
         outer=audioplayer;
 
     }

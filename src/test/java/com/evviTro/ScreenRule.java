@@ -32,11 +32,11 @@ public class ScreenRule<A extends AndromoActivity> implements TestRule {
 
     final StreamServerRule server = new StreamServerRule();
     final ServiceHost host = new ServiceHost("com.evviTro.SetRingtoneService.RINGTONE_SET", "com.evviTro.SetRingtoneService.ERROR");
-    private final Class<A> screenClass;
-    ActivityController<A> controller;
+    private final Class<? extends A> screenClass;
+    ActivityController<? extends A> controller;
     AudioService audioService;
 
-    ScreenRule(Class<A> screenClass) {
+    ScreenRule(Class<? extends A> screenClass) {
         this.screenClass = screenClass;
     }
 
@@ -75,13 +75,14 @@ public class ScreenRule<A extends AndromoActivity> implements TestRule {
     }
 
     A launch() throws InterruptedException {
-        return launch(new Intent(host.app, screenClass));
+        return launch(screenClass);
     }
 
-    A launch(Intent intent) throws InterruptedException {
-        controller = Robolectric.buildActivity(screenClass, intent).setup();
+    <B extends A> B launch(Class<B> screen) throws InterruptedException {
+        ActivityController<B> launched = Robolectric.buildActivity(screen, new Intent(host.app, screen)).setup();
+        controller = launched;
         until(() -> rows() > 0);
-        return controller.get();
+        return launched.get();
     }
 
     RecyclerView list() {
