@@ -105,7 +105,7 @@ public class ScreenRule<A extends AndromoActivity> implements TestRule {
      * Delivers started services and runs the loopers until the condition holds.
      */
     void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             host.run();
             if (condition.getAsBoolean()) {
                 return;

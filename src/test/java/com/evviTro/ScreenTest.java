@@ -375,8 +375,6 @@ public abstract class ScreenTest<A extends AndromoActivity> {
             assertNull(refresh);
             return;
         }
-        Audio556031_PlaylistManager.setCurrentPlaylist(null);
-        refresh.getActionView();
         shadowOf(activity()).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         screen.until(() -> !refresh.isActionViewExpanded());
