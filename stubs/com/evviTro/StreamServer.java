@@ -82,10 +82,6 @@ public class StreamServer {
         serverSocket.close();
     }
 
-    public synchronized int getCurrentListeners() {
-        return currentListeners;
-    }
-
     private void serve(Socket socket) {
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
