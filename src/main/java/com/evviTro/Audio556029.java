@@ -2638,8 +2638,8 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 				// "networkAllowed" is true only on Wi-Fi. Without it, every saved or downloaded
 				// file is treated as missing.
-				boolean networkAllowed = NetworkChecker.isCacheAllowed();
-				boolean networkConnected = NetworkChecker.isDownloadAllowed();
+				boolean networkAllowed = NetworkChecker.isDownloadAllowed();
+				boolean networkConnected = NetworkChecker.isAvailable();
 				if (activity.audioService != null) {
 
 					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());

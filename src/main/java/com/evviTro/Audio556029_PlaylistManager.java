@@ -435,7 +435,7 @@ public class Audio556029_PlaylistManager extends IntentService
 							{
 								// The builder keeps the current id and name. Category, format,
 								// source and options are copied from the current playlist below.
-								expander = new PlaylistBuilder(current.id, current.name);
+								expander = new PlaylistBuilder(current.id, current.folder);
 								
 								if (expander != null)
 								{

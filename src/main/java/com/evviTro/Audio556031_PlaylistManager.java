@@ -196,7 +196,7 @@ public class Audio556031_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						// Get a new expander
-						expandTask = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+						expandTask = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.folder);
 						if (expandTask != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);

@@ -1766,29 +1766,6 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
      * May be called from a background task's callback. All field and dialog work is posted to the
      * handler, which was created with the activity on the main thread.
      */
-    /**
-     * Clears the pending track info fetch.
-     */
-    void resetTrackInfo() {
-        pendingTask = null;
-        pendingItem = null;
-    }
-
-    /**
-     * Sets the track info dialog back to its top.
-     */
-    void updateTrackInfoView() {
-        trackInfoScrollY = 0;
-    }
-
-    /**
-     * Removes the track info dialog, so its next show builds it afresh.
-     */
-    void refreshTrackInfo() {
-        removeDialog(DIALOG_SHOW_TRACK_INFO);
-    }
-
-
     void showTrackInfo(final AudioItem item, final MediaItem mediaItem) {
         pendingTask = null;
         pendingItem = null;
@@ -1837,6 +1814,28 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Clears the pending track info fetch.
+     */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Sets the track info dialog back to its top.
+     */
+    void updateTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Removes the track info dialog, so its next show builds it afresh.
+     */
+    void refreshTrackInfo() {
+        removeDialog(DIALOG_SHOW_TRACK_INFO);
     }
 
 

@@ -191,7 +191,7 @@ public class Audio556032_PlaylistManager extends IntentService {
                         if (resource != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel the
                             // expansion from the main thread.
-                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.folder);
                             if (expander != null) {
                                 // we create arrays from the given resource ids
                                 String[] files = resource.getStringArray(trackFiles);

@@ -187,11 +187,10 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes the records to the app's private file, replacing it only once it is complete.
+     * Writes the records to the app's private file, as read reads them.
      */
     synchronized void write(Context context, String fileName) throws IOException {
-        String partName = fileName + ".part";
-        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(partName, Context.MODE_PRIVATE)));
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE)));
         try {
             out.writeInt(items.size());
             for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
@@ -203,9 +202,6 @@ public class AudioCacheMap {
             }
         } finally {
             out.close();
-        }
-        if (!context.getFileStreamPath(partName).renameTo(context.getFileStreamPath(fileName))) {
-            throw new IOException("Unable to write " + fileName);
         }
     }
 }

@@ -193,7 +193,7 @@ public class Audioplayer_1589231452_4e9f4dba7c_PlaylistManager extends IntentSer
 	        			{
 	        				// The expander is stored in the field so CANCEL and onDestroy can stop
 	        				// it while expand runs.
-	        				expander = new Playlist.PlaylistBuilder(playlistStub.id, playlistStub.name);
+	        				expander = new Playlist.PlaylistBuilder(playlistStub.id, playlistStub.folder);
 	        				if (expander != null)
 	        				{
 			        			final String[] files = resources.getStringArray(filesResId);

@@ -316,7 +316,7 @@ public class Audioplayer_1589232525_c21ed95304_PlaylistManager extends IntentSer
 							Resources resources = this.getResources();
 							if (resources != null) {
 								playlistExpander = new Playlist.PlaylistBuilder(
-										expandingPlaylist.id, expandingPlaylist.name);
+										expandingPlaylist.id, expandingPlaylist.folder);
 								if (playlistExpander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);

@@ -50,7 +50,6 @@ public class Playlist {
      * Identity of the playlist; playlists with the same id are the same logical playlist.
      */
     public String id;
-    public String name;
     /**
      * Assets folder of the local tracks.
      */
@@ -94,6 +93,7 @@ public class Playlist {
      * Play order for SHUFFLE: item indexes.
      */
     private final List<Integer> order = new ArrayList<>();
+    private boolean shuffled;
 
     /**
      * Whether the track arrays name a remote playlist, which has to be expanded into its tracks.
@@ -176,7 +176,13 @@ public class Playlist {
         return -1;
     }
 
+    /**
+     * The play order, shuffled on first use however the playlist came to be in SHUFFLE mode.
+     */
     private List<Integer> playOrder() {
+        if (playlistMode == PlaylistMode.SHUFFLE && !shuffled) {
+            shuffle();
+        }
         return playlistMode == PlaylistMode.SHUFFLE ? order : null;
     }
 
@@ -227,6 +233,7 @@ public class Playlist {
      * A new random play order that starts with the current track.
      */
     public void shuffle() {
+        shuffled = true;
         Collections.shuffle(order);
         if (order.remove((Integer) currentIndex)) {
             order.add(0, currentIndex);
@@ -347,7 +354,6 @@ public class Playlist {
             try {
                 Playlist result = new Playlist();
                 result.id = json.optString("id", null);
-                result.name = json.optString("name", null);
                 result.folder = json.optString("folder", null);
                 result.className = json.optString("className", null);
                 result.loadMode = LoadMode.valueOf(json.getString("loadMode"));
@@ -406,7 +412,6 @@ public class Playlist {
                 JSONObject out = new JSONObject();
                 out.put("timestamp", System.currentTimeMillis());
                 out.put("id", playlist.id);
-                out.put("name", playlist.name);
                 out.put("folder", playlist.folder);
                 out.put("className", playlist.className);
                 out.put("loadMode", playlist.loadMode.name());
@@ -595,7 +600,6 @@ public class Playlist {
             }
             Playlist playlist = new Playlist();
             playlist.id = id != null ? id : name;
-            playlist.name = name;
             playlist.folder = name;
             playlist.className = className;
             playlist.loadMode = loadMode;

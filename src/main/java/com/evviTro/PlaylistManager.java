@@ -238,7 +238,7 @@ public class PlaylistManager extends IntentService {
                         if (resources != null) {
 
 
-                            playlistBuilder = new Playlist.PlaylistBuilder(parentPlaylist.id, parentPlaylist.name);
+                            playlistBuilder = new Playlist.PlaylistBuilder(parentPlaylist.id, parentPlaylist.folder);
 
                             if (playlistBuilder != null) {
 

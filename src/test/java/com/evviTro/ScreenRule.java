@@ -49,8 +49,7 @@ public class ScreenRule<A extends AndromoActivity> implements TestRule {
                 Audio556031_PlaylistManager.setCurrentPlaylist(null);
                 ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
                 DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-                audioService = host.service(AudioService.class);
-                shadowOf(host.app).setComponentNameAndServiceForBindService(new ComponentName(host.app, AudioService.class), audioService.onBind(null));
+                startAudioService();
                 try {
                     base.evaluate();
                 } finally {
@@ -61,6 +60,22 @@ public class ScreenRule<A extends AndromoActivity> implements TestRule {
                 }
             }
         }, description);
+    }
+
+    private void startAudioService() {
+        audioService = host.service(AudioService.class);
+        shadowOf(host.app).setComponentNameAndServiceForBindService(new ComponentName(host.app, AudioService.class), audioService.onBind(null));
+    }
+
+    /**
+     * The user leaves the screen, the host ends the audio service, and the user opens the screen
+     * again.
+     */
+    void restart() throws InterruptedException {
+        controller.pause().stop().destroy();
+        host.services.remove(AudioService.class.getName()).destroy();
+        startAudioService();
+        launch();
     }
 
     /**

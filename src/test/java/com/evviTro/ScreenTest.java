@@ -49,6 +49,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -200,13 +202,30 @@ public abstract class ScreenTest<A extends AndromoActivity> {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, screen.audioService.getRepeatMode());
         assertEquals(Playlist.PlaylistMode.SHUFFLE, screen.audioService.getPlaylistMode());
 
-        screen.controller.pause().stop().destroy();
-        screen.launch();
+        // the playlist that a new start builds or loads with the kept mode plays shuffled, each track once
+        for (int start = 1; playOrderAfterRestart().equals(Arrays.asList(rowTitles())); start++) {
+            assertTrue("the list order after every start", start < 10);
+        }
         assertTrue(checked(R.id.repeat_mode, R.id.repeat_mode_all));
         assertTrue(checked(R.id.shuffle_mode, R.id.shuffle_mode_on));
         menu(R.id.shuffle_mode_off);
         assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.PlaylistMode.SEQUENTIAL, screen.audioService.getPlaylistMode());
+    }
+
+    private List<String> playOrderAfterRestart() throws InterruptedException {
+        screen.restart();
+        play(0);
+        List<String> played = new ArrayList<>();
+        played.add(text(R.id.track_title));
+        while (played.size() < rowTitles().length) {
+            String last = played.get(played.size() - 1);
+            click(R.id.next);
+            screen.until(() -> !last.equals(text(R.id.track_title)));
+            played.add(text(R.id.track_title));
+        }
+        assertEquals(new HashSet<>(Arrays.asList(rowTitles())), new HashSet<>(played));
+        return played;
     }
 
     Dialog trackInfo(int position) throws InterruptedException {
@@ -344,7 +363,7 @@ public abstract class ScreenTest<A extends AndromoActivity> {
         assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 3), RingtoneManager.getActualDefaultRingtoneUri(screen.host.app, RingtoneManager.TYPE_RINGTONE));
 
         contextMenu(3, GROUP_RINGTONE);
-        assertEquals("A live stream cannot be used as a ringtone", ShadowToast.getTextOfLatestToast());
+        assertEquals("A live stream cannot be set as the ringtone", ShadowToast.getTextOfLatestToast());
     }
 
     private String sharedText() {
