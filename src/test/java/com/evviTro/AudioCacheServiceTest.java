@@ -85,6 +85,8 @@ public class AudioCacheServiceTest {
         service.setCurrentFile("audio_cache.dat");
         host.run();
         download(REMOTE);
+        // the save that follows the download may be over already; then the request saves again
+        host.broadcasts.clear();
         host.start(new Intent("com.evviTro.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class));
         assertEquals("audio_cache.dat", host.await(CACHE + "SAVED").getStringExtra("com.evviTro.extra.FILENAME"));
 
