@@ -124,8 +124,8 @@ public class AspectRatioImageView extends ImageView
 				}
 				else
 				{
-					// not found so keep searching
-					parentView = (View)parentView.getParent();
+					// not found so keep searching; the root's parent is not a View and ends it
+					parentView = parentView.getParent() instanceof View ? (View)parentView.getParent() : null;
 				}
 			}
 		}

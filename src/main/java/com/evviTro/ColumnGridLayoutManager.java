@@ -54,9 +54,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         } else {
           view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         }
-        GridLayoutManager layoutManager = 
-                (GridLayoutManager) this.recyclerView.getLayoutManager();
-        layoutManager.setSpanCount(
+        // The adjusted count bypasses setSpanCount below, so columnCount keeps the requested one.
+        ColumnGridLayoutManager.super.setSpanCount(
                 ColumnGridLayoutManager.this.computeColumnCount(
                         ColumnGridLayoutManager.this.columnCount));
       }
@@ -78,8 +77,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
       super.setSpanCount(spanCount);
-      // Adjusted counts from computeColumnCount also come back through here, so columnCount then
-      // holds the adjusted value and later computations start from it.
       this.columnCount = spanCount;
     }
 
@@ -91,7 +88,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       super.onAttachedToWindow(view);
       this.recyclerViewRef = new WeakReference<RecyclerView>(view);
       // Now view is valid, set desired column count
-      setSpanCount(
+      super.setSpanCount(
               computeColumnCount(this.columnCount));
     }
 

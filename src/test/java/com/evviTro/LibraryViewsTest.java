@@ -63,13 +63,20 @@ public class LibraryViewsTest {
         recycler.setLayoutManager(new ColumnGridLayoutManager(activity, 2));
         show(recycler, 720, 400);
         assertEquals(4, ((GridLayoutManager) recycler.getLayoutManager()).getSpanCount());
+
+        // attached again, it starts from the 2 columns asked for, not from the 4 it picked
+        FrameLayout parent = (FrameLayout) recycler.getParent();
+        parent.removeView(recycler);
+        parent.addView(recycler, new FrameLayout.LayoutParams(720, 400));
+        ShadowLooper.idleMainLooper();
+        assertEquals(4, ((GridLayoutManager) recycler.getLayoutManager()).getSpanCount());
     }
 
-    private AspectRatioImageView ratioView(String measure, String widthRatio, String heightRatio, int sourceId) {
+    private AspectRatioImageView ratioView(String measure, String widthRatio, String heightRatio, String source) {
         Robolectric.AttributeSetBuilder builder = Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMeasure, measure);
         if (widthRatio != null) builder.addAttribute(R.attr.widthRatio, widthRatio);
         if (heightRatio != null) builder.addAttribute(R.attr.heightRatio, heightRatio);
-        if (sourceId != 0) builder.addAttribute(R.attr.ratioSource, "@android:id/content");
+        if (source != null) builder.addAttribute(R.attr.ratioSource, source);
         AttributeSet attrs = builder.build();
         AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
         ShapeDrawable image = new ShapeDrawable();
@@ -86,16 +93,16 @@ public class LibraryViewsTest {
     // L2: a 200x100 image measured by width, by height and by both.
     @Test
     public void measuresToTheImageRatio() {
-        AspectRatioImageView byWidth = ratioView("width", null, null, 0);
+        AspectRatioImageView byWidth = ratioView("width", null, null, null);
         byWidth.measure(exactly(300), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
         assertEquals(300, byWidth.getMeasuredWidth());
         assertEquals(150, byWidth.getMeasuredHeight());
 
-        AspectRatioImageView byHeight = ratioView("height", null, null, 0);
+        AspectRatioImageView byHeight = ratioView("height", null, null, null);
         byHeight.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST), exactly(300));
         assertEquals(600, byHeight.getMeasuredWidth());
 
-        AspectRatioImageView both = ratioView("width|height", null, null, 0);
+        AspectRatioImageView both = ratioView("width|height", null, null, null);
         both.measure(exactly(300), exactly(300));
         assertEquals(300, both.getMeasuredWidth());
         assertEquals(150, both.getMeasuredHeight());
@@ -104,7 +111,7 @@ public class LibraryViewsTest {
     // The ancestor named by ratioSource caps the space: half of a 400 px wide parent.
     @Test
     public void ratioSourceAncestorCapsTheSpace() {
-        AspectRatioImageView view = ratioView("width|height", "0.5", "1", android.R.id.content);
+        AspectRatioImageView view = ratioView("width|height", "0.5", "1", "@android:id/content");
         FrameLayout parent = new FrameLayout(activity);
         parent.setId(android.R.id.content);
         parent.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
@@ -112,6 +119,12 @@ public class LibraryViewsTest {
         view.measure(exactly(300), exactly(300));
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        // a source that is no ancestor caps nothing, and the search ends at the window's root
+        AspectRatioImageView unrelated = ratioView("width|height", "0.5", "1", "@android:id/list");
+        show(unrelated, 300, 300);
+        assertEquals(300, unrelated.getMeasuredWidth());
+        assertEquals(150, unrelated.getMeasuredHeight());
     }
 
     // L3
