@@ -384,8 +384,7 @@ public class Audio556029_PlaylistManager extends IntentService
 							// notify that the playlist could not be loaded
 							Intent notLoadedIntent = new Intent();
 							// The status comes from loadPlaylist: STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING if the loader reported an error
-							// without throwing.
+							// ERROR_LOADING.
 							notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
@@ -423,6 +422,7 @@ public class Audio556029_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					else
 					{
@@ -469,9 +469,7 @@ public class Audio556029_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// Receives the pre-expansion playlist, before currentPlaylist is
-							// replaced.
-							AudioService.onPlaylistExpanded(current);
+							AudioService.onPlaylistExpanded(expanded);
 
 							// notify broadcast that they have been successfully expanded
 							if (expanded != null)
@@ -569,6 +567,10 @@ public class Audio556029_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasError())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

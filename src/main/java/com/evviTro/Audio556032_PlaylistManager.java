@@ -150,8 +150,8 @@ public class Audio556032_PlaylistManager extends IntentService {
                         }
                     }
                     else {
-                        // EXTRA_STATUS tells why nothing was loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader reported failure.
+                        // EXTRA_STATUS tells why nothing was loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         Intent intent1 = new Intent();
                         intent1.setAction(Audio556032_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
@@ -185,6 +185,7 @@ public class Audio556032_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     }
                     else if (sourcePlaylist != null) {
                         Resources resource = getResources();
@@ -219,9 +220,7 @@ public class Audio556032_PlaylistManager extends IntentService {
 
                         if (tempPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the source playlist, before the expanded one replaces it as
-                            // current.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(tempPlaylist);
                             if (tempPlaylist != null) {
                                 Intent intent1 = new Intent();
                                 intent1.setAction(Audio556032_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -270,7 +269,7 @@ public class Audio556032_PlaylistManager extends IntentService {
                 // count toward the age.
                 long timeNow = System.currentTimeMillis();
                 storage.load(this, filename);
-                // A cancelled or failed load leaves the result null and the status at LOADING.
+                // A cancelled or failed load leaves the result null.
                 if (!storage.isCancelled() && !storage.hasError()) {
                     // With the one-day default of 86400000 ms, a playlist saved 90000000 ms ago is
                     // STALE. A timestamp in the future gives a negative age and is STALE as well.
@@ -283,6 +282,8 @@ public class Audio556032_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (storage.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must stay before the IOException catch, since FileNotFoundException is a

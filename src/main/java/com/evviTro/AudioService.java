@@ -254,10 +254,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded this playlist; a running service takes it as for a load.
+     * A playlist manager made this expanded playlist; a running service takes it as for a load.
      */
-    public static void onPlaylistExpanded(Playlist source) {
-        update(source);
+    public static void onPlaylistExpanded(Playlist expanded) {
+        update(expanded);
     }
 
     private static void update(final Playlist newPlaylist) {

@@ -185,6 +185,7 @@ public class Audioplayer_1589231452_4e9f4dba7c_PlaylistManager extends IntentSer
 	        			expandedPlaylist = null;
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, playlistStub.id);
+		    			return;
 	        		}
 	        		else if (playlistStub != null)
 	        		{
@@ -222,7 +223,7 @@ public class Audioplayer_1589231452_4e9f4dba7c_PlaylistManager extends IntentSer
 	        		{
 	        			setStatus(PlaylistStatus.EXPANDED);
 
-		        		AudioService.onPlaylistExpanded(playlistStub);
+		        		AudioService.onPlaylistExpanded(expandedPlaylist);
 		        		
 		        		if (expandedPlaylist != null)
 		        		{	// broadcast a playlist expanded event
@@ -287,6 +288,8 @@ public class Audioplayer_1589231452_4e9f4dba7c_PlaylistManager extends IntentSer
     		// the age.
     		long timeNow = System.currentTimeMillis();
     		playlistFile.load(this, filename);
+    		if (playlistFile.hasError())
+    			setStatus(PlaylistStatus.ERROR_LOADING);
     		if (playlistFile.isCancelled() || playlistFile.hasError())
     			return playlist;	// null
     		long playlistAge = timeNow - playlistFile.timestamp;

@@ -275,9 +275,8 @@ public class Audioplayer_1589232525_c21ed95304_PlaylistManager extends IntentSer
 							notLoadedIntent.setAction(
 									BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the loader stopped with an
-							// error or cancellation without throwing.
+							// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -311,6 +310,7 @@ public class Audioplayer_1589232525_c21ed95304_PlaylistManager extends IntentSer
 						playlist = null;
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, expandingPlaylist.id);
+						return;
 					} else {
 						if (expandingPlaylist != null) {
 							Resources resources = this.getResources();
@@ -345,7 +345,7 @@ public class Audioplayer_1589232525_c21ed95304_PlaylistManager extends IntentSer
 						this.broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(expandingPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// Broadcast what the new playlist is
 							this.broadcastPlaylist(BROADCAST_ACTION_PLAYLIST_EXPANDED, playlist, null);
@@ -406,6 +406,8 @@ public class Audioplayer_1589232525_c21ed95304_PlaylistManager extends IntentSer
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (this.playlistLoader.hasError()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is an IOException, so it must be caught first; a missing

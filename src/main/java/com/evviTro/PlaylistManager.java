@@ -230,6 +230,8 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, parentPlaylist.id);
+
+                        return;
                     }else if (parentPlaylist != null) {
 
 
@@ -281,9 +283,7 @@ public class PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // This runs before broadcastExpanded, so current playlist is still the
-                        // parent when AudioService is notified.
-                        AudioService.onPlaylistExpanded(parentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         broadcastExpanded(playlist);
 
@@ -378,6 +378,9 @@ public class PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }else if (playlistFile.hasError()) {
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {

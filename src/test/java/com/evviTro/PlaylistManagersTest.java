@@ -2,6 +2,7 @@ package com.evviTro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 
 import android.app.Service;
 import android.content.ContextWrapper;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -86,15 +88,19 @@ public class PlaylistManagersTest {
 
     @Test
     public void eachManagerExpandsSavesAndLoads() throws Exception {
+        AudioService audioService = host.service(AudioService.class);
         for (Object[] manager : MANAGERS) {
             Class<?> managerClass = (Class<?>) manager[0];
             String extra = (String) manager[2];
-            call(managerClass, "setCurrentPlaylist", Playlist.class, stub());
+            Playlist stub = stub();
+            call(managerClass, "setCurrentPlaylist", Playlist.class, stub);
+            audioService.setPlaylist(stub);
             host.start(expandIntent(manager));
             assertEquals("Audio556031/playlist_1", host.await(manager[1] + "broadcast.PLAYLIST_EXPANDED").getStringExtra(extra + "PLAYLIST_ID"));
             Playlist expanded = current(managerClass);
-            // the remote playlist's entry became its two tracks
+            // the remote playlist's entry became its two tracks, and the audio service plays them
             assertEquals(6, expanded.size());
+            assertSame(expanded, audioService.getPlaylist());
             assertEquals(StreamServerRule.BASE + "extra_two.mp3", expanded.getUri(5));
             assertEquals("Extra Two", expanded.getItem(5).title);
 
@@ -132,6 +138,16 @@ public class PlaylistManagersTest {
         awaitStatus(manager, "PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND);
         host.start(intent(manager, "LOAD"));
         awaitStatus(manager, "ERROR", PlaylistStatus.ERROR_LOADING);
+
+        // a file that holds no playlist ends each manager's load in an error
+        try (FileOutputStream out = host.app.openFileOutput("broken.json", 0)) {
+            out.write("no playlist".getBytes("UTF-8"));
+        }
+        for (Object[] each : MANAGERS) {
+            host.start(intent(each, "LOAD").putExtra(each[2] + "FILENAME", "broken.json"));
+            awaitStatus(each, "PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
+            assertEquals(PlaylistStatus.ERROR_LOADING, status((Class<?>) each[0]));
+        }
     }
 
     @Test
@@ -143,12 +159,26 @@ public class PlaylistManagersTest {
 
     @Test
     public void aCancelEndsLoadsAndExpansions() throws Exception {
-        Object[] manager = MANAGERS[0];
-        Audio556029_PlaylistManager.setCurrentPlaylist(stub());
-        host.start(intent(manager, "CANCEL"));
-        host.start(expandIntent(manager));
-        assertEquals("Audio556031/playlist_1", awaitStatus(manager, "ERROR", PlaylistStatus.CANCELLED_EXPANDING).getStringExtra(manager[2] + "PLAYLIST_ID"));
-        host.start(intent(manager, "LOAD").putExtra(manager[2] + "FILENAME", "playlist.json"));
-        awaitStatus(manager, "ERROR", PlaylistStatus.CANCELLED_LOADING);
+        for (Object[] manager : MANAGERS) {
+            String extra = (String) manager[2];
+            call((Class<?>) manager[0], "setCurrentPlaylist", Playlist.class, stub());
+            host.start(intent(manager, "CANCEL"));
+            host.start(expandIntent(manager));
+            host.start(intent(manager, "LOAD").putExtra(extra + "FILENAME", "playlist.json"));
+            host.start(intent(manager, "SAVE").putExtra(extra + "FILENAME", "playlist.json"));
+            host.await(manager[1] + "broadcast.PLAYLIST_SAVED");
+            // each of the two reports its cancel once
+            List<Intent> errors = new ArrayList<>();
+            for (Intent broadcast : host.broadcasts) {
+                if (broadcast.getAction().equals(manager[1] + "broadcast.ERROR")) {
+                    errors.add(broadcast);
+                }
+            }
+            assertEquals(2, errors.size());
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), errors.get(0).getStringExtra(extra + "STATUS"));
+            assertEquals("Audio556031/playlist_1", errors.get(0).getStringExtra(extra + "PLAYLIST_ID"));
+            assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), errors.get(1).getStringExtra(extra + "STATUS"));
+            host.broadcasts.clear();
+        }
     }
 }
