@@ -222,6 +222,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         AudioCacheService.this.broadcastLoaded(requestedFileName);
                         AudioCacheService.this.loadingFileName = "";
                         return;
+                    } else if (requestedFileName.equals(AudioCacheService.this.loadingFileName)) {
+                        // A file other than the current one is registered now, ready to switch to.
+                        AudioCacheService.this.broadcastLoaded(requestedFileName);
+                        AudioCacheService.this.loadingFileName = "";
+                        return;
                     }
                 }
                 return;
@@ -552,10 +557,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void activateCache(String fileName, boolean mergeWithCurrent) {
         AudioCacheMap cachedMap = AudioCacheService.getCacheMap(fileName);
-        // With no map registered under this name, start from an empty map and load it from disk.
-        // The name is registered at once so a second switch to the same name finds it.
+        // With no map registered under this name, start from a new map, holding the current
+        // entries when merging, and load it from disk. The name is registered at once so a second
+        // switch to the same name finds it.
         if (cachedMap == null) {
+            AudioCacheMap gathered = this.currentCache;
             this.currentCache = new AudioCacheMap(1024, this.deleteCallback);
+            if (mergeWithCurrent && gathered != null) {
+                this.currentCache.mergeFrom(gathered);
+            }
             this.currentCache.statusListener = this.cacheStatusListener;
             AudioCacheService.registerCacheMap(fileName, this.currentCache);
             startLoader(fileName);
@@ -795,7 +805,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isDownloading(fromPath)) {
             return true;
         }
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (this.currentCache == null || fromPath == null || fromPath.length() <= 0) {
             return false;
         }
@@ -813,6 +822,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (!NetworkChecker.isAvailable()) {
             return false;
         } else {
+            showForegroundNotification(getNotificationBuilder().setContentText("").build());
             this.currentCache.setStatus(fromPath, CacheState.QUEUED);
             // Create the cache directory before the downloader writes into it.
             new File(this.currentCache.getDirectory()).mkdirs();
@@ -858,7 +868,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     public final boolean deleteCachedFile(final String fromPath) {
-        if (this.currentCache == null || fromPath == null || fromPath.length() <= 0 || !NetworkChecker.isAvailable() || !this.currentCache.isCached(fromPath)) {
+        if (this.currentCache == null || fromPath == null || fromPath.length() <= 0 || !this.currentCache.isCached(fromPath)) {
             return false;
         }
         final String toPath = this.currentCache.getFilePath(fromPath);

@@ -3,6 +3,7 @@ package com.evviTro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -54,6 +55,10 @@ public class AudioCacheServiceTest {
         assertEquals(new File(service.getCacheDirectory(), item.fileName), file);
         assertEquals(new File("stubs/stream/remote.mp3").length(), file.length());
         assertEquals(1, host.started.stream().filter(i -> "com.evviTro.audio.action.PLAY".equals(i.getAction())).count());
+
+        // asked again, the cached track needs no download, so no download notification stays
+        host.start(cacheIntent("DOWNLOAD", REMOTE));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -81,11 +86,10 @@ public class AudioCacheServiceTest {
 
     @Test
     public void theCacheMapIsSavedLoadedAndMerged() throws Exception {
-        AudioCacheService service = host.service(AudioCacheService.class);
+        // a track cached before any cache file is chosen is kept in the first one
+        AudioCacheService service = download(REMOTE);
         service.setCurrentFile("audio_cache.dat");
         host.run();
-        download(REMOTE);
-        // the save that follows the download may be over already; then the request saves again
         host.broadcasts.clear();
         host.start(new Intent("com.evviTro.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class));
         assertEquals("audio_cache.dat", host.await(CACHE + "SAVED").getStringExtra("com.evviTro.extra.FILENAME"));
@@ -112,5 +116,17 @@ public class AudioCacheServiceTest {
             Thread.sleep(20);
         }
         assertFalse(host.app.getFileStreamPath("Audio556031_cache.dat").exists());
+    }
+
+    @Test
+    public void anotherCacheFileLoadsEachTimeItIsAsked() throws Exception {
+        new AudioCacheMap(1024, null).write(host.app, "other.dat");
+        Intent load = new Intent("com.evviTro.AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra("com.evviTro.extra.FILENAME", "other.dat");
+        for (int i = 0; i < 2; i++) {
+            host.broadcasts.clear();
+            host.start(load);
+            assertEquals("other.dat", host.await(CACHE + "LOADED").getStringExtra("com.evviTro.extra.FILENAME"));
+        }
     }
 }
