@@ -88,6 +88,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // A cancel was handled in onStartCommand; it is no download request.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
+
         // Recorded before the transfer starts so onStartCommand can match cancels against it.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
@@ -117,7 +120,7 @@ public class FileDownloader extends IntentService {
         private Intent intent;
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;
@@ -213,7 +216,7 @@ public class FileDownloader extends IntentService {
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		// make sure any extras that the caller passed through to us are passed along with broadcast
-        if (intent != null)
+        if (intent != null && intent.getExtras() != null)
             cancelledIntent.putExtras(intent.getExtras());
 
         // Set after the caller's extras so these keys override same-named ones; the other

@@ -74,6 +74,19 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void aCancelIsNeverTakenForADownload() throws Exception {
+        // without extras it stops whatever runs, here nothing
+        host.start(new Intent("com.evviTro.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class));
+        host.await(PREFIX + "CANCELLED");
+        // one for an address that is not downloading is not queued as a request for it
+        Intent other = new Intent("com.evviTro.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class);
+        host.start(other.putExtra("com.evviTro.extra.FROM_URI", StreamServerRule.BASE + "remote.mp3"));
+        String next = StreamServerRule.BASE + "missing.mp3";
+        host.start(new Intent(host.app, FileDownloader.class).putExtra("com.evviTro.extra.FROM_URI", next));
+        assertEquals(next, host.await(PREFIX + "ERROR").getStringExtra("com.evviTro.extra.FROM_URI"));
+    }
+
+    @Test
     public void errorsEndInAnErrorBroadcast() throws Exception {
         host.start(download(StreamServerRule.BASE + "missing.mp3", new File(folder.getRoot(), "missing.mp3")));
         assertTrue(host.await(PREFIX + "ERROR").getStringExtra("com.evviTro.extra.ERROR_MESSAGE").contains("404"));
