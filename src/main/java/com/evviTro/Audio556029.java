@@ -313,8 +313,8 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 		// Get the item to auto-play, if any
 
 		Intent intent = getIntent();
-		if (intent != null) {
-			// -1 means no track was requested.
+		if (intent != null && savedInstanceState == null) {
+			// -1 means no track was requested. A recreated screen has asked for it already.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -624,9 +624,9 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 		//region Unbind from audio service
 
-		if (serviceBound) {
-			// Unbinding happens only after a connection. Both flags are cleared so the next
-			// onStart binds again.
+		if (serviceBound || serviceBinding) {
+			// A binding still connecting, or lost, is undone too. Both flags are cleared so the
+			// next onStart binds again.
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

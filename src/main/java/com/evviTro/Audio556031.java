@@ -302,8 +302,8 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
 
         // Process mode argument
         Intent intent = getIntent();
-        if (intent != null) {
-            // Get the autoPlay track, if any
+        if (intent != null && savedInstanceState == null) {
+            // Get the autoPlay track, if any; a recreated screen has asked for it already
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -575,8 +575,8 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
             playlistTask = null;
         }
 
-        // serviceBinding is only reset here when the connection had completed.
-        if (serviceBound) {
+        // A binding still connecting, or lost, is undone too.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -439,8 +439,9 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
         }
 
         final Intent newIntent = getIntent();
-        if (newIntent != null) {
-            // Keep track of which track we were asked to play
+        if (newIntent != null && savedInstanceState == null) {
+            // Keep track of which track we were asked to play, once: a recreated screen has
+            // asked for it already
             autoPlayTrack = newIntent.getIntExtra("AutoPlayTrack", -1);
             newIntent.getBooleanExtra("fromNotification", false);
         }
@@ -711,7 +712,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -94,7 +94,11 @@ public class ScreenRule<A extends AndromoActivity> implements TestRule {
     }
 
     <B extends A> B launch(Class<B> screen) throws InterruptedException {
-        ActivityController<B> launched = Robolectric.buildActivity(screen, new Intent(host.app, screen)).setup();
+        return launch(screen, new Intent(host.app, screen));
+    }
+
+    <B extends A> B launch(Class<B> screen, Intent intent) throws InterruptedException {
+        ActivityController<B> launched = Robolectric.buildActivity(screen, intent).setup();
         controller = launched;
         until(() -> rows() > 0);
         return launched.get();

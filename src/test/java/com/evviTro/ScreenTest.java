@@ -404,9 +404,9 @@ public abstract class ScreenTest<A extends AndromoActivity> {
     @Test
     @Config(qualifiers = "w470dp-h300dp-land")
     public void stateSurvivesRotation() throws Exception {
-        screen.launch();
+        screen.launch(screenClass(), new Intent(screen.host.app, screenClass()).putExtra("AutoPlayTrack", 1));
         click(R.id.indicator_repeat);
-        play(1);
+        screen.until(() -> screen.audioService.isPlaying() && rowTitles()[1].equals(text(R.id.track_title)));
         LinearLayoutManager layout = (LinearLayoutManager) screen.list().getLayoutManager();
         layout.scrollToPositionWithOffset(3, 0);
         screen.row(3);
@@ -420,6 +420,8 @@ public abstract class ScreenTest<A extends AndromoActivity> {
         assertTrue(dialog.isShowing());
         assertTrue(text(dialog, R.id.title_text).startsWith(rowTitles()[0]));
         assertEquals(rowTitles()[1], text(R.id.track_title));
+        // the track that the launch asked for played once, and goes on
+        assertEquals(1, screen.host.started.stream().filter(i -> "com.evviTro.audio.action.PLAY".equals(i.getAction())).count());
         screen.row(0);
         assertTrue(((LinearLayoutManager) screen.list().getLayoutManager()).findLastVisibleItemPosition() >= 3);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, screen.audioService.getRepeatMode());
