@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-// P3
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String CACHE = "com.evviTro.AudioCache.broadcast.";

@@ -27,7 +27,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-// P2
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String BROADCAST = "com.evviTro.broadcast.";

@@ -16,7 +16,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-// P4
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
     private static final String PREFIX = "com.evviTro.FileDownloader.broadcast.";

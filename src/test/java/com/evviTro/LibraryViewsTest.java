@@ -56,7 +56,7 @@ public class LibraryViewsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    // L1: 720 px against a 360 px reference split in 2 gives 180 px cells, so 4 columns.
+    // 720 px against a 360 px reference split in 2 gives 180 px cells, so 4 columns.
     @Test
     public void columnCountFollowsTheWidth() {
         RecyclerView recycler = new RecyclerView(activity);
@@ -90,7 +90,7 @@ public class LibraryViewsTest {
         return View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY);
     }
 
-    // L2: a 200x100 image measured by width, by height and by both.
+    // A 200x100 image measured by width, by height and by both.
     @Test
     public void measuresToTheImageRatio() {
         AspectRatioImageView byWidth = ratioView("width", null, null, null);
@@ -127,7 +127,6 @@ public class LibraryViewsTest {
         assertEquals(150, unrelated.getMeasuredHeight());
     }
 
-    // L3
     @Test
     public void releasesTheAdapterWhenDetached() {
         DetachingRecyclerView recycler = new DetachingRecyclerView(activity);
@@ -139,7 +138,7 @@ public class LibraryViewsTest {
         assertNull(recycler.getAdapter());
     }
 
-    // L4: a hardware canvas's limits are recorded on the first draw, then drawing stops.
+    // A hardware canvas's limits are recorded on the first draw, then drawing stops.
     @Test
     public void recordsTheCanvasLimitsOnFirstDraw() {
         MaxTextureSizeLinearLayout layout = new MaxTextureSizeLinearLayout(activity, null);
@@ -165,7 +164,6 @@ public class LibraryViewsTest {
         assertTrue(layout.willNotDraw());
     }
 
-    // L5
     @Test
     public void glideUsesTheConfiguredDecodeFormat() throws Exception {
         Glide glide = Glide.get(activity);

@@ -18,7 +18,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-// P1
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagersTest {
     /**

@@ -54,7 +54,8 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * S1-S8 through a screen as the app joins it; each screen's test gives what differs.
+ * What every screen does, through the screen as the app joins it; each screen's test gives
+ * what differs.
  */
 public abstract class ScreenTest<A extends AndromoActivity> {
     static final int GROUP_RINGTONE = 1;
@@ -129,7 +130,6 @@ public abstract class ScreenTest<A extends AndromoActivity> {
         screen.until(() -> screen.audioService.isPlaying() && rowTitles()[position].equals(text(R.id.track_title)));
     }
 
-    // S1
     @Test
     public void opensWithItsPlaylist() throws Exception {
         screen.launch();
@@ -144,7 +144,6 @@ public abstract class ScreenTest<A extends AndromoActivity> {
         assertEquals(View.GONE, activity().findViewById(R.id.contentAdLayout).getVisibility());
     }
 
-    // S2
     @Test
     public void tappingARowPlaysIt() throws Exception {
         screen.launch();
@@ -186,7 +185,6 @@ public abstract class ScreenTest<A extends AndromoActivity> {
         return menu.findItem(submenu).getSubMenu().findItem(item).isChecked();
     }
 
-    // S3
     @Test
     public void shuffleAndRepeatAreKeptAndFollowed() throws Exception {
         screen.launch();
@@ -243,7 +241,6 @@ public abstract class ScreenTest<A extends AndromoActivity> {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    // S4
     @Test
     public void showsTrackInfo() throws Exception {
         screen.launch();
@@ -313,7 +310,7 @@ public abstract class ScreenTest<A extends AndromoActivity> {
         return shadowOf(mediaStore()).getInsertStatements().get(index).getContentValues();
     }
 
-    // S5 and P5: the media store keeps what the host's storage would hold
+    // The media store keeps what the host's storage would hold
     @Test
     public void setsTheTrackAsRingtoneNotificationAndAlarm() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -372,7 +369,6 @@ public abstract class ScreenTest<A extends AndromoActivity> {
         return share.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    // S6
     @Test
     public void sharesWhatIsPlaying() throws Exception {
         screen.launch();
@@ -385,7 +381,6 @@ public abstract class ScreenTest<A extends AndromoActivity> {
         assertEquals("Listening to " + rowTitles()[2] + " " + StreamServerRule.BASE + "remote.mp3", sharedText());
     }
 
-    // S7
     @Test
     public void refreshExpandsThePlaylistAgain() throws Exception {
         screen.launch();
@@ -400,7 +395,6 @@ public abstract class ScreenTest<A extends AndromoActivity> {
         assertEquals(rowTitles().length, screen.rows());
     }
 
-    // S8
     @Test
     @Config(qualifiers = "w470dp-h300dp-land")
     public void stateSurvivesRotation() throws Exception {

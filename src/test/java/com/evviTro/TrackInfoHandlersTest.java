@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 
-// O1: each family of track info handlers against a launched screen
+// Each family of track info handlers against a launched screen
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoHandlersTest {
     @Rule
