@@ -35,16 +35,16 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyle);
 		
 		// Load the attributes from the XML
-		TypedArray attributes = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// index 0 holds the axis flags: 1 = width, 2 = height
-		measureByWidth = ((attributes.getInt(0, 0) & 1) == 1);
-		measureByHeight = ((attributes.getInt(0, 0) & 2) == 2);
+		// The measure flags: 1 = width, 2 = height
+		measureByWidth = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectMeasure, 0) & 1) == 1);
+		measureByHeight = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectMeasure, 0) & 2) == 2);
 		// The -1 default keeps the ancestor search off when the attribute is absent.
-		ratioSourceId = attributes.getResourceId(2, -1);
+		ratioSourceId = attributes.getResourceId(R.styleable.AspectRatioImageView_ratioSource, -1);
 		// Both ratios default to 1, which also disables the ancestor cap.
-		widthRatio = attributes.getFloat(3, 1);
-		heightRatio = attributes.getFloat(1, 1);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		
 		// The TypedArray must be recycled. Every value is copied into a final field before this
 		// point.
@@ -54,8 +54,6 @@ public class AspectRatioImageView extends ImageView
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		
@@ -64,8 +62,8 @@ public class AspectRatioImageView extends ImageView
 		
 		// Available content space is the spec size minus padding. It goes negative when padding
 		// exceeds the spec size.
-		double maxWidth = (double)(MeasureSpec.getSize(widthMeasureSpec) - horizPadding);
-		double maxHeight = (double)(MeasureSpec.getSize(heightMeasureSpec) - vertPadding);
+		double maxWidth = widthSize - horizPadding;
+		double maxHeight = heightSize - vertPadding;
 		
 		// The ancestor cap applies only when an id is set and at least one ratio differs from 1.
 		if (ratioSourceId != -1 && (widthRatio != 1 || heightRatio != 1))
@@ -139,8 +137,8 @@ public class AspectRatioImageView extends ImageView
             // 200x100 image in 300x300 gives min(1.5, 3) = 1.5, so 300x150.
             if (measureByWidth && measureByHeight)
             {
-                double outerWidth = (double)image.getIntrinsicWidth();
-                double outerHeight = (double)image.getIntrinsicHeight();
+                double outerWidth = image.getIntrinsicWidth();
+                double outerHeight = image.getIntrinsicHeight();
                     
                 // A drawable without an intrinsic size reports -1. It then falls through to the
                 // default measurement.
@@ -151,10 +149,9 @@ public class AspectRatioImageView extends ImageView
                     double maxResizeHeight = Math.abs(maxHeight / outerHeight);
                         
                     double maxResize = Math.min(maxResizeWidth, maxResizeHeight);
-                    double scaleFactor = maxResize;
                     // Adding 0.5 before the int cast rounds to the nearest pixel.
-                    int calcWidth = (int)((outerWidth * scaleFactor) + 0.5);
-                    int calcHeight = (int)((outerHeight * scaleFactor) + 0.5);
+                    int calcWidth = (int)((outerWidth * maxResize) + 0.5);
+                    int calcHeight = (int)((outerHeight * maxResize) + 0.5);
                         
                     // set the measurement and prevent doing it again
                     redone = true;
@@ -167,10 +164,10 @@ public class AspectRatioImageView extends ImageView
                 // Width drives: height = maxWidth * h / w. For example, a 100x50 image with
                 // maxWidth 300 gives 150 plus vertical padding. The width spec passes through
                 // unchanged.
-                double outerWidth = (double)image.getIntrinsicWidth();
+                double outerWidth = image.getIntrinsicWidth();
                 if (outerWidth > 0)
                 {
-                        double outerHeight = (double)image.getIntrinsicHeight();
+                        double outerHeight = image.getIntrinsicHeight();
                         int calcWidth = (int)(((maxWidth * outerHeight) / outerWidth) + 0.5);
                         
                         // set the measurement and prevent doing it again
@@ -183,10 +180,10 @@ public class AspectRatioImageView extends ImageView
             {
                 // Height drives: width = maxHeight * w / h. The height spec passes through
                 // unchanged.
-                double outerHeight = (double)image.getIntrinsicHeight();
+                double outerHeight = image.getIntrinsicHeight();
                 if (outerHeight > 0)
                 {
-                        double outerWidth = (double)image.getIntrinsicWidth();
+                        double outerWidth = image.getIntrinsicWidth();
                         int calcHeight = (int)(((maxHeight * outerWidth) / outerHeight) + 0.5);
                         
                         // set the measurement and prevent doing it again
