@@ -6,19 +6,19 @@ package com.evviTro;
      */
     final class Audio556029$16 implements LiveStreamInfoTask.ItemCallback
     {
-        final Audio556029 this$0;
-        final AudioItem val$item;
+        final Audio556029 outer;
+        final AudioItem item;
         
-        Audio556029$16(Audio556029 paramAudio, AudioItem paramAudioItem)
+        Audio556029$16(Audio556029 outer, AudioItem item)
         {
-            this$0 = paramAudio;
-            val$item = paramAudioItem;
+            this.outer = outer;
+            this.item = item;
         }
 
 		@Override
-		public final void onItemLoaded(MediaItem item)
+		public final void onItemLoaded(MediaItem mediaItem)
 		{
-			this$0.scheduleTrackInfo(val$item, item);
+			outer.scheduleTrackInfo(item, mediaItem);
 		}
 
 		@Override
@@ -33,7 +33,7 @@ package com.evviTro;
 			// Only codes -3 and -1 keep the message in lastBadHtml. All other codes are dropped.
 			case -3:
 			case -1:
-				this$0.lastBadHtml = message;
+				outer.lastBadHtml = message;
 				break;
 			}
 		}

@@ -2,45 +2,46 @@ package com.evviTro;
 
 final class Audio556029$17 implements TrackInfoListener
 {
-    final Audio556029 this$0;
-    final AudioItem val$item;
+    final Audio556029 outer;
+    final AudioItem item;
 
-    Audio556029$17(Audio556029 paramAudio, AudioItem paramAudioItem)
+    Audio556029$17(Audio556029 outer, AudioItem item)
     {
-        this$0 = paramAudio;
-        val$item = paramAudioItem;
+        this.outer = outer;
+        this.item = item;
     }
 
 	/**
-	 * Dialog 3 is removed first. Dialog 2 is shown last, after every field is filled.
+	 * The getting-track-info dialog is removed first. The track info dialog is shown last, after
+	 * every field is filled.
 	 */
 	@Override
 	public final void onTrackInfo(TrackMetadata trackInfo)
 	{
-		this$0.removeDialog(3);
-        this$0.resetTrackInfo();
-		this$0.trackInfoTitle = val$item.title;
+		outer.removeDialog(Audio556029.DIALOG_GETTING_TRACK_INFO);
+        outer.resetTrackInfo();
+		outer.trackInfoTitle = item.title;
 
 		// Without metadata, artist, album and year are cleared so values from a previous item
 		// never show.
 		if (trackInfo != null)
 		{
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
 		
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfoView();
-		this$0.showingTrackInfo = true;
-		this$0.refreshTrackInfo();
-		this$0.showDialog(2);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoView();
+		outer.showingTrackInfo = true;
+		outer.refreshTrackInfo();
+		outer.showDialog(Audio556029.DIALOG_TRACK_INFO);
 	}
 }

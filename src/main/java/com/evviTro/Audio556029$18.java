@@ -2,13 +2,13 @@ package com.evviTro;
 
 final class Audio556029$18 implements Runnable
 {
-    final Audio556029 this$0;
-    final AudioItem val$item;
+    final Audio556029 outer;
+    final AudioItem item;
 
-    Audio556029$18(Audio556029 paramAudio, AudioItem paramAudioItem)
+    Audio556029$18(Audio556029 outer, AudioItem item)
     {
-        this$0 = paramAudio;
-        val$item = paramAudioItem;
+        this.outer = outer;
+        this.item = item;
     }
 
 	/**
@@ -18,17 +18,17 @@ final class Audio556029$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-        this$0.resetTrackInfo();
-        this$0.refreshTrackInfo();
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfoView();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		outer.removeDialog(Audio556029.DIALOG_GETTING_TRACK_INFO);
+        outer.resetTrackInfo();
+        outer.refreshTrackInfo();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoView();
+		outer.showingTrackInfo = true;
+		outer.showDialog(Audio556029.DIALOG_TRACK_INFO);
 	}
 }

@@ -4,18 +4,19 @@ import android.widget.Toast;
 
 final class Audio556029$19 implements Runnable
 {
-    final Audio556029 this$0;
+    final Audio556029 outer;
 
-    Audio556029$19(Audio556029 paramAudio)
+    Audio556029$19(Audio556029 outer)
     {
-        this$0 = paramAudio;
+        this.outer = outer;
     }
 
 	@Override
 	public final void run()
 	{
-		// Dialog 3 is dismissed and a long toast is shown instead of dialog 2.
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		// The getting-track-info dialog is dismissed and a long toast is shown instead of the
+		// track info dialog.
+		outer.removeDialog(Audio556029.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -55,8 +55,8 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 	// Dialog IDs
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	// Request codes
 

@@ -6,19 +6,19 @@ package com.evviTro;
      */
     final class Audio556031$16 implements LiveStreamInfoTask.ItemCallback
     {
-        final Audio556031 this$0;
-        final AudioItem val$item;
+        final Audio556031 outer;
+        final AudioItem item;
         
-        Audio556031$16(Audio556031 paramAudio, AudioItem paramAudioItem)
+        Audio556031$16(Audio556031 outer, AudioItem item)
         {
-            this$0 = paramAudio;
-            val$item = paramAudioItem;
+            this.outer = outer;
+            this.item = item;
         }
 
 		@Override
-		public final void onItemLoaded(MediaItem item)
+		public final void onItemLoaded(MediaItem mediaItem)
 		{
-			this$0.loadTrackInfo(val$item, item);
+			outer.loadTrackInfo(item, mediaItem);
 		}
 
 		@Override
@@ -33,7 +33,7 @@ package com.evviTro;
 			// Only codes -3 and -1 keep the message in lastHtml. All other codes are dropped.
 			case -3:
 			case -1:
-				this$0.lastHtml = message;
+				outer.lastHtml = message;
 				break;
 			}
 		}

@@ -76,8 +76,8 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingItemId = -1;
 
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_GETTING_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Group ids are matched in onContextItemSelected and must stay distinct from each other.

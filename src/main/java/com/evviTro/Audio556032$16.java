@@ -1,17 +1,17 @@
 package com.evviTro;
 
 final class Audio556032$16 implements LiveStreamInfoTask.ItemCallback {
-    final Audio556032 this$0;
-    final AudioItem val$a;
+    final Audio556032 outer;
+    final AudioItem item;
 
-    Audio556032$16(Audio556032 audio, AudioItem item) {
-        this$0 = audio;
-        val$a = item;
+    Audio556032$16(Audio556032 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
-    public final void onItemLoaded(MediaItem md) {
-        this$0.showTrackInfo(val$a, md);
+    public final void onItemLoaded(MediaItem mediaItem) {
+        outer.showTrackInfo(item, mediaItem);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Audio556032$16 implements LiveStreamInfoTask.ItemCallback {
         switch (errorCode) {
             case -3:
             case -1:
-                this$0.lastBadHtml = response;
+                outer.lastBadHtml = response;
                 break;
         }
     }

@@ -2,29 +2,29 @@ package com.evviTro;
 
 final class Audio556032$18 implements Runnable {
 
-    final Audio556032 this$0;
-    final AudioItem val$a;
+    final Audio556032 outer;
+    final AudioItem item;
 
-    Audio556032$18(Audio556032 audio, AudioItem item) {
-        this$0 = audio;
-        val$a = item;
+    Audio556032$18(Audio556032 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         // This matches Audio556032$17 with no metadata, but refreshTrackInfo runs here before the
         // fields are filled.
-        this$0.removeDialog(3);
-        this$0.resetTrackInfo();
-        this$0.refreshTrackInfo();
-        this$0.trackInfoTitle = val$a.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.description;
-        this$0.updateTrackInfoView();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        outer.removeDialog(Audio556032.DIALOG_GET_TRACK_INFO);
+        outer.resetTrackInfo();
+        outer.refreshTrackInfo();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoView();
+        outer.showingTrackInfo = true;
+        outer.showDialog(Audio556032.DIALOG_SHOW_TRACK_INFO);
     }
 }

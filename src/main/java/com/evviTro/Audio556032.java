@@ -72,10 +72,10 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
 
     
     //-----------------------------------------------------------------------
-    // Private constants
+    // Constants
     //-----------------------------------------------------------------------
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
     /**
      * Used only with startActivityForResult. The storage permission requests use the menu types 1
      * to 3 as their codes.

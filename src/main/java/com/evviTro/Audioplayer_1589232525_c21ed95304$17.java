@@ -14,14 +14,13 @@ final class Audioplayer_1589232525_c21ed95304$17
 	}
 
 	/**
-	 * The loading dialog (3) is removed before the edit dialog (2) opens. The title always comes
+	 * The loading dialog is removed before the edit dialog opens. The title always comes
 	 * from the item.
 	 */
 	@Override
 	public final void onTrackInfo(TrackMetadata trackInfo)
 	{
-		// 3: track info loading dialog
-		outer.removeDialog(3);
+		outer.removeDialog(Audio556031.DIALOG_GETTING_TRACK_INFO);
 		
 		outer.resetTrackInfo();
 			
@@ -44,11 +43,10 @@ final class Audioplayer_1589232525_c21ed95304$17
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		outer.updateTrackInfoView();
-		// This flag is set before showDialog(2), so it is already true when the dialog is created.
+		// This flag is set before showDialog, so it is already true when the dialog is created.
 		outer.showingTrackInfo = true;
 		outer.refreshTrackInfo();
 		
-		// 2: track info edit dialog
-		outer.showDialog(2);
+		outer.showDialog(Audio556031.DIALOG_TRACK_INFO);
 	}
 }

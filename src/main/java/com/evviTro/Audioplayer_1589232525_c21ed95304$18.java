@@ -20,8 +20,7 @@ final class Audioplayer_1589232525_c21ed95304$18
 	@Override
 	public void run()
 	{
-		// 3: track info loading dialog
-		outer.removeDialog(3);
+		outer.removeDialog(Audio556031.DIALOG_GETTING_TRACK_INFO);
 		
 		outer.resetTrackInfo();
 		// This runs before the fields are filled, whereas onTrackInfo runs it after setting
@@ -37,7 +36,6 @@ final class Audioplayer_1589232525_c21ed95304$18
 		outer.updateTrackInfoView();
 		outer.showingTrackInfo = true;
 		
-		// 2: track info edit dialog
-		outer.showDialog(2);
+		outer.showDialog(Audio556031.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,13 +11,12 @@ final class Audioplayer_1589232525_c21ed95304$19
 	{ outer = outerClass; }
 
 	/**
-	 * Removes the loading dialog (3) and shows a long toast in place of the edit dialog.
+	 * Removes the loading dialog and shows a long toast in place of the edit dialog.
 	 */
 	@Override
 	public void run()
 	{
-		// 3: track info loading dialog
-		outer.removeDialog(3);
+		outer.removeDialog(Audio556031.DIALOG_GETTING_TRACK_INFO);
 		
 		Toast.makeText(outer, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG)

@@ -22,15 +22,15 @@ final class MetadataItemCallback implements LiveStreamInfoTask.ItemCallback {
     }
 
     @Override
-    public void onItemError(String artist, int errorCode) {
+    public void onItemError(String message, int errorCode) {
 
-        // Only codes -3 and -1 record the artist on the activity. Any other error code is ignored.
+        // Only codes -3 and -1 record the message on the activity. Any other error code is ignored.
         switch (errorCode) {
 
             case -3:
             case -1:
 
-                outer.lastHtml = artist;
+                outer.lastHtml = message;
         }
     }
 }

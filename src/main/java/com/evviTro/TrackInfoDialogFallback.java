@@ -19,7 +19,7 @@ final class TrackInfoDialogFallback implements Runnable {
 
         // Same steps as TrackInfoDialogListener, except that artist, album and year are always
         // empty.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio556031.DIALOG_GETTING_TRACK_INFO);
         outer.resetTrackInfo();
 
         outer.refreshTrackInfo();
@@ -40,6 +40,6 @@ final class TrackInfoDialogFallback implements Runnable {
 
 
         // Every info field is assigned before showing, so no earlier track's values remain.
-        outer.showDialog(2);
+        outer.showDialog(Audio556031.DIALOG_TRACK_INFO);
     }
 }

@@ -20,8 +20,9 @@ final class TrackInfoDialogListener implements TrackInfoListener {
     @Override
     public void onTrackInfo(TrackMetadata metadata) {
 
-        // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-        outer.removeDialog(3);
+        // The getting-track-info dialog is removed before the fields are filled and the track
+        // info dialog is shown.
+        outer.removeDialog(Audio556031.DIALOG_GETTING_TRACK_INFO);
         outer.resetTrackInfo();
 
         outer.trackInfoTitle = item.title;
@@ -49,6 +50,6 @@ final class TrackInfoDialogListener implements TrackInfoListener {
         outer.refreshTrackInfo();
 
         // All info fields are set before this call, so the dialog shows complete values.
-        outer.showDialog(2);
+        outer.showDialog(Audio556031.DIALOG_TRACK_INFO);
     }
 }

@@ -17,8 +17,9 @@ final class TrackInfoErrorToast implements Runnable {
     @Override
     public void run() {
 
-        // Dialog 3 is removed and a toast is shown instead of dialog 2.
-        outer.removeDialog(3);
+        // The getting-track-info dialog is removed and a toast is shown instead of the track info
+        // dialog.
+        outer.removeDialog(Audio556031.DIALOG_GETTING_TRACK_INFO);
 
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
