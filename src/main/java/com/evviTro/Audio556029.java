@@ -190,7 +190,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 		// Inflate the 'music controls' layout into the 'music controls' view stub
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 
@@ -209,7 +209,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 		// Play
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
@@ -218,7 +218,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 		// Pause
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
@@ -226,35 +226,35 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 		// Prev
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
 		// Next
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
 		// Shuffle
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
 		// Repeat
 
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
 		// Recycler view
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		// Layout manager.
@@ -378,7 +378,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 		// Load the page ad
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, adLayout);
 
 		// Remember the screen rotation
@@ -421,47 +421,47 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 		// Color the player controls
 
-		final ImageView playView = (ImageView) findViewById(R.id.play);
+		final ImageView playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		final ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		final ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView titleView = (TextView) findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null) {
 			titleView.setTextColor(primaryColor);
 		}
 
-		TextView timeView = (TextView) findViewById(R.id.time_current);
+		TextView timeView = findViewById(R.id.time_current);
 		if (timeView != null) {
 			timeView.setTextColor(primaryColor);
 		}
 
-		final ImageView prevView = (ImageView) findViewById(R.id.prev);
+		final ImageView prevView = findViewById(R.id.prev);
 		if (prevView != null) {
 			prevView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		final ImageView nextView = (ImageView) findViewById(R.id.next);
+		final ImageView nextView = findViewById(R.id.next);
 		if (nextView != null) {
 			nextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		final ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+		final ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
 			shuffleView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		final ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+		final ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			repeatView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalView = (TextView) findViewById(R.id.time_total);
+		TextView totalView = findViewById(R.id.time_total);
 		if (totalView != null) {
 			totalView.setTextColor(primaryColor);
 		}
@@ -479,7 +479,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 			// Apply the toolbar color to the audio player UI
 
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
@@ -602,7 +602,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, adLayout);
 	}
 
@@ -876,7 +876,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 		// Ensure that we have a valid item to play
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position): null;
+		AudioItem item = adapter != null ? adapter.getItem(position): null;
 		if (item == null || audioService == null) {
 			return;
 		}
@@ -2148,7 +2148,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 			if (showingTrackInfo && trackInfoView != null) {
 
-				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleView = trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						titleView.setText(trackInfoTitle);
@@ -2161,7 +2161,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -2189,7 +2189,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -2217,7 +2217,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -2245,7 +2245,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 				View scHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View scLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView scView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView scView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (scHeading != null) {
 						scHeading.setVisibility(View.VISIBLE);
@@ -2273,7 +2273,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -2287,7 +2287,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 						// Restore the scroll position
 
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 								@Override
@@ -2888,7 +2888,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 					case Stopped:
 
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 
 						// Reset the play position indicator
@@ -3297,7 +3297,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 		// When the service is missing or plays another list, every control is reset and the title
 		// shows no_track.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService == null || !isPlayingPlaylist()) {
 
@@ -3479,7 +3479,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 		// is visible.
 		boolean isPlayingPlaylist = playing && isPlayingPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isPlayingPlaylist) {
@@ -3489,7 +3489,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isPlayingPlaylist) {
@@ -3504,7 +3504,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 	private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode) {
 
-		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			switch (playlistMode) {
 				case SEQUENTIAL:
@@ -3535,7 +3535,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			switch (repeatMode) {
 				case OFF:
@@ -3591,7 +3591,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 		// Set the title text
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(currentStatusText);
@@ -3601,7 +3601,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 	private TextView timeCurrentView;
 	private void setCurrentTime(String currentTimeText) {
 		if (timeCurrentView == null) {
-			timeCurrentView = (TextView) findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
 			timeCurrentView.setText(currentTimeText);
@@ -3611,7 +3611,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 	private TextView timeTotalView;							// item total length
 	private void setTotalTime(String totalText) {
 		if (timeTotalView == null) {
-			timeTotalView = (TextView) findViewById(R.id.time_total);
+			timeTotalView = findViewById(R.id.time_total);
 		}
 		if (timeTotalView != null) {
 			timeTotalView.setText(totalText);

@@ -117,7 +117,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // The autoplay intent fires before the DOWNLOADED broadcast goes out; a
                         // cancelled PendingIntent is ignored.
                         if (intent.getBooleanExtra("com.evviTro.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.evviTro.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.evviTro.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -315,7 +315,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (fromUri != null && fromUri.length() > 0) {
                     String fromUri2 = intent.getStringExtra("com.evviTro.extra.PATH");
                     if (intent.getBooleanExtra("com.evviTro.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.evviTro.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.evviTro.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -450,7 +450,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             startLoader(fileName);
         } else if (!action.equals("com.evviTro.AudioCache.action.SET_ITEM")) {
             if (action.equals("com.evviTro.AudioCache.action.DOWNLOAD")) {
-                startDownload(intent.getStringExtra("com.evviTro.extra.FROM_URI"), intent.getBooleanExtra("com.evviTro.extra.OVERWRITE", false), intent.getBooleanExtra("com.evviTro.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.evviTro.extra.AUTOPLAY_INTENT"));
+                startDownload(intent.getStringExtra("com.evviTro.extra.FROM_URI"), intent.getBooleanExtra("com.evviTro.extra.OVERWRITE", false), intent.getBooleanExtra("com.evviTro.extra.AUTOPLAY", false), intent.getParcelableExtra("com.evviTro.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.evviTro.AudioCache.action.DELETE")) {
                 deleteCachedFile(intent.getStringExtra("com.evviTro.extra.FROM_URI"));
             }
