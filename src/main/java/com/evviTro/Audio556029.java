@@ -130,8 +130,8 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 	// Toolbar colors
 
 	private int toolbarColor;
-	private int primaryColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int primaryColor = 0xDFFFFFFF;
+	private int secondaryColor = 0xDFFFFFFF;
 
 	private static boolean defaultFlag = true;
 	int brandId = -1;
@@ -1400,7 +1400,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 			menu.setHeaderTitle(item.title);
 			// Group 6 is track info, and groups 1 to 4 are ringtone, notification, alarm and
 			// share. onContextItemSelected switches on these same numbers.
-			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
@@ -1411,25 +1411,25 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 		if (ringtoneMenuEnabled && hasTelephony()) {
 			// The ringtone entry is offered only on devices that report a phone type.
-			menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+			menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 
 		// Notification sound
 
 		if (notificationMenuEnabled) {
-			menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 
 		// Alarm sound
 
 		if (alarmMenuEnabled) {
-			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 
 		// Share
 
 		if (shareMenuEnabled) {
-			menu.add(4, position, 0, R.string.audio_context_menu_share);
+			menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 
 		//endregion
@@ -2511,8 +2511,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean isStorageMounted() {
 		String externalStorageState = Environment.getExternalStorageState();
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		return "mounted".equals(externalStorageState);
+		return Environment.MEDIA_MOUNTED.equals(externalStorageState);
 	}
 
 	//endregion

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -131,8 +132,8 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionCode = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean ringtoneEnabled = true;
@@ -361,8 +362,8 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id declared in its own file.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated layout keeps the id declared in its own file.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -941,7 +942,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // This file holds the repeat and shuffle modes. The list position and playback index use
         // getPreferences, the activity's own file.
-        SharedPreferences prefs = getSharedPreferences("com.evviTro.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.evviTro.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
 
@@ -1335,26 +1336,26 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(item.title);
                 // Entries are added with the row position as item id, which onContextItemSelected
                 // reads back with getItemId.
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // The ringtone entry is offered only on devices isPhone accepts.
             if (ringtoneEnabled && isPhone()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationSoundEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmSoundEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1656,17 +1657,17 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
             // Permission has already been granted
             switch (ringtoneType) {
                 case 1:
-                    // Menu types 1, 2 and 3 map to setAsRingtone types 1, 2 and 4, the only values
+                    // Menu types 1, 2 and 3 map to the RingtoneManager types, the only values
                     // getTypeLabel accepts.
-                    setAsRingtone(position, 1);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsRingtone(position, 2);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsRingtone(position, 4);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1688,21 +1689,21 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionCode, 1);
+                    setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionCode, 2);
+                    setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionCode, 4);
+                    setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1755,7 +1756,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
         boolean result = true;
         // Below API 23 the write-settings permission is granted at install time, so it counts as
         // granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 
@@ -2189,7 +2190,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
 
     private void setAsRingtone(int position, int ringtoneType) {
         // The checks run in order: storage mounted, playlist present, valid row, not a live
-        // stream, and a phone for the ringtone type (1). The folder is sent along so the service
+        // stream, and a phone for TYPE_RINGTONE. The folder is sent along so the service
         // can find asset-based items.
         if (isExternalStorageMounted()) {
             if (playlist != null) {
@@ -2200,7 +2201,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                 if (menuItem != null) {
                     if (menuItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!isPhone() && ringtoneType == 1) {
+                    } else if (!isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2222,21 +2223,21 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * Accepts only the ringtone types 1, 2 and 4 and throws for anything else. Menu type 3 must be
-     * mapped to 4 first.
+     * Accepts only the RingtoneManager ringtone, notification and alarm types and throws for
+     * anything else. Menu type 3 must be mapped to TYPE_ALARM first.
      */
     private String getTypeLabel(int ringtoneType) {
         String ret = null;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 ret = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 ret = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 ret = getString(R.string.alarm_sound);
                 break;
 

@@ -64,7 +64,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * This initializer reads deleteCallback, so that field has to stay declared above this one;
      * Java runs field initializers in textual order.
      */
-    private AudioCacheMap currentCache = new AudioCacheMap(1024, this.deleteCallback);
+    private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCacheSize(), this.deleteCallback);
     private StatusListener cacheStatusListener = new StatusListener() {
         @Override
         public final void onStatusChanged(String fileName, CacheState newStatus) {
@@ -73,7 +73,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             AudioCacheService.this.lastRequestTime = System.currentTimeMillis();
             Intent statusIntent = new Intent();
             statusIntent.setAction("com.evviTro.AudioCache.broadcast.STATUS_CHANGE");
-            statusIntent.addCategory("android.intent.category.DEFAULT");
+            statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
             statusIntent.putExtra("com.evviTro.extra.STATUS", newStatus.name());
             statusIntent.putExtra("com.evviTro.extra.FILE", fileName);
             AudioCacheService.this.localBroadcastManager.sendBroadcast(statusIntent);
@@ -181,7 +181,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (message != null && message.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.evviTro.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.evviTro.extra.FILE", message);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
@@ -353,12 +353,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) getSystemService("notification");
-        // Notification channels are needed from API 26; importance 2 is IMPORTANCE_LOW, and
-        // lockscreen visibility -1 is VISIBILITY_SECRET.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // Notification channels are needed from API 26.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -367,7 +366,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // Replace a missing map or the EMPTY map with a fresh one, so the code below always has a
         // real map to attach the listener to.
         if (this.currentCache == null || this.currentCache == AudioCacheMap.EMPTY) {
-            this.currentCache = new AudioCacheMap(1024, this.deleteCallback);
+            this.currentCache = new AudioCacheMap(getDefaultCacheSize(), this.deleteCallback);
         }
         this.currentCache.statusListener = this.cacheStatusListener;
         // The null checks keep each receiver registered only once.
@@ -379,7 +378,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.evviTro.FileDownloader.broadcast.ERROR");
             // Every broadcast here carries the DEFAULT category, and a filter matches only if it
             // lists every category of the intent.
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
@@ -389,7 +388,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             IntentFilter intentFilter = new IntentFilter("com.evviTro.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("com.evviTro.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.evviTro.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter);
@@ -403,7 +402,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.evviTro.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter.addAction("com.evviTro.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.evviTro.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
@@ -414,7 +413,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             IntentFilter intentFilter = new IntentFilter("com.evviTro.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("com.evviTro.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.evviTro.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
@@ -427,8 +426,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         String action = intent.getAction();
         String fileName;
         if (action.equals("com.evviTro.AudioCache.action.START")) {
-            // 2 is START_NOT_STICKY; this action only starts the service.
-            return 2;
+            // This action only starts the service.
+            return START_NOT_STICKY;
         }
         if (action.equals("com.evviTro.AudioCache.action.SAVE_CACHE")) {
             fileName = intent.getStringExtra("com.evviTro.extra.FILENAME");
@@ -505,7 +504,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Matches the capacity passed to every AudioCacheMap built in this class.
+     * The capacity of every AudioCacheMap built for the service.
      */
     static int getDefaultCacheSize() {
         return 1024;
@@ -562,7 +561,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // switch to the same name finds it.
         if (cachedMap == null) {
             AudioCacheMap gathered = this.currentCache;
-            this.currentCache = new AudioCacheMap(1024, this.deleteCallback);
+            this.currentCache = new AudioCacheMap(getDefaultCacheSize(), this.deleteCallback);
             if (mergeWithCurrent && gathered != null) {
                 this.currentCache.mergeFrom(gathered);
             }
@@ -615,7 +614,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void broadcastDownloading(String fromPath, String toPath) {
         Intent downloadingIntent = new Intent();
         downloadingIntent.setAction("com.evviTro.AudioCache.broadcast.DOWNLOADING");
-        downloadingIntent.addCategory("android.intent.category.DEFAULT");
+        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
         downloadingIntent.putExtra("com.evviTro.extra.FROM_URI", fromPath);
         downloadingIntent.putExtra("com.evviTro.extra.TO_PATH", toPath);
         this.localBroadcastManager.sendBroadcast(downloadingIntent);
@@ -624,7 +623,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastDownloaded(String fromPath, String toPath) {
         Intent downloadedIntent = new Intent();
         downloadedIntent.setAction("com.evviTro.AudioCache.broadcast.DOWNLOADED");
-        downloadedIntent.addCategory("android.intent.category.DEFAULT");
+        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         downloadedIntent.putExtra("com.evviTro.extra.FROM_URI", fromPath);
         downloadedIntent.putExtra("com.evviTro.extra.TO_PATH", toPath);
         this.localBroadcastManager.sendBroadcast(downloadedIntent);
@@ -633,7 +632,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void broadcastAlreadyInCache(String fromPath, String toPath) {
         Intent alreadyInCacheIntent = new Intent();
         alreadyInCacheIntent.setAction("com.evviTro.AudioCache.broadcast.ALREADY_IN_CACHE");
-        alreadyInCacheIntent.addCategory("android.intent.category.DEFAULT");
+        alreadyInCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
         alreadyInCacheIntent.putExtra("com.evviTro.extra.FROM_URI", fromPath);
         alreadyInCacheIntent.putExtra("com.evviTro.extra.TO_PATH", toPath);
         this.localBroadcastManager.sendBroadcast(alreadyInCacheIntent);
@@ -642,7 +641,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastLoaded(String fileName) {
         Intent loadedIntent = new Intent();
         loadedIntent.setAction("com.evviTro.AudioCache.broadcast.LOADED");
-        loadedIntent.addCategory("android.intent.category.DEFAULT");
+        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedIntent.putExtra("com.evviTro.extra.FILENAME", fileName);
         this.localBroadcastManager.sendBroadcast(loadedIntent);
     }
@@ -650,7 +649,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void broadcastSaved(String fileName) {
         Intent savedIntent = new Intent();
         savedIntent.setAction("com.evviTro.AudioCache.broadcast.SAVED");
-        savedIntent.addCategory("android.intent.category.DEFAULT");
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra("com.evviTro.extra.FILENAME", fileName);
         this.localBroadcastManager.sendBroadcast(savedIntent);
     }
@@ -658,7 +657,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastCancelled(String fileName) {
         Intent cancelledIntent = new Intent();
         cancelledIntent.setAction("com.evviTro.AudioCache.broadcast.CANCELLED");
-        cancelledIntent.addCategory("android.intent.category.DEFAULT");
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         cancelledIntent.putExtra("com.evviTro.extra.FILENAME", fileName);
         this.localBroadcastManager.sendBroadcast(cancelledIntent);
     }
@@ -666,7 +665,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastDeleted(String fromPath, String toPath) {
         Intent deletedIntent = new Intent();
         deletedIntent.setAction("com.evviTro.AudioCache.broadcast.DELETED");
-        deletedIntent.addCategory("android.intent.category.DEFAULT");
+        deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         deletedIntent.putExtra("com.evviTro.extra.FROM_URI", fromPath);
         deletedIntent.putExtra("com.evviTro.extra.TO_PATH", toPath);
         this.localBroadcastManager.sendBroadcast(deletedIntent);
@@ -675,7 +674,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastError() {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.evviTro.AudioCache.broadcast.ERROR");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.evviTro.extra.FILE", "");
         this.localBroadcastManager.sendBroadcast(errorIntent);
     }
@@ -683,7 +682,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastErrorMessage(String fileName, String text) {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.evviTro.AudioCache.broadcast.ERROR");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.evviTro.extra.ERROR_MESSAGE", text);
         errorIntent.putExtra("com.evviTro.extra.FILE", fileName);
         this.localBroadcastManager.sendBroadcast(errorIntent);
@@ -691,7 +690,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -704,7 +703,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private static boolean isMarkedNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 return prefs.getBoolean("notfound_" + fileName, false);
             }
@@ -795,7 +794,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }

@@ -548,7 +548,7 @@ public class Audioplayer_1589232525_c21ed95304_PlaylistManager extends IntentSer
 				ACTION_LOAD, null, context, 
 				                   Audioplayer_1589232525_c21ed95304_PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, filename);
-		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return loadIntent;
 	}
 		
