@@ -134,7 +134,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 	private int secondaryColor = 0xDFFFFFFF;
 
 	private static boolean defaultFlag = true;
-	int brandId = -1;
+	int accentColor = -1;
 	private int autoPlayTrack = -1;
 
 	@Override
@@ -262,9 +262,9 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// Get brand ID
-		if (brandId == -1) {
-			brandId = AppUtils.getAccentColor(this);
+		// Get the accent color
+		if (accentColor == -1) {
+			accentColor = AppUtils.getAccentColor(this);
 		}
 
 		// Saved settings
@@ -468,14 +468,14 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int prevColor, int newColor) {
+	protected void onToolbarSwatchReady(int backgroundColor, int bodyTextColor) {
 
-		// -1 means no previous swatch color, so the player background is left unchanged.
-		if (prevColor != -1) {
+		// -1 means no swatch background, so the player background is left unchanged.
+		if (backgroundColor != -1) {
 
 			// Save the toolbar (swatch) color
 
-			toolbarColor = prevColor;
+			toolbarColor = backgroundColor;
 
 			// Apply the toolbar color to the audio player UI
 
@@ -486,7 +486,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 		}
 
-		applyToolbarTheme(newColor);
+		applyToolbarTheme(bodyTextColor);
 
 	}
 
@@ -995,7 +995,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 	// Preferences are shared across all audio activities
 
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getAppPrefs() {
 		// This one file holds the shuffle and repeat modes for every audio activity. The list
 		// position uses the per-activity getPreferences file instead.
 		return getSharedPreferences("com.evviTro.AudioActivity", Context.MODE_PRIVATE);
@@ -1021,7 +1021,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 		// Save as preference
 
-		SharedPreferences pref = getPreferences2();
+		SharedPreferences pref = getAppPrefs();
 		if (pref != null) {
 			SharedPreferences.Editor edit = pref.edit();
 			if (edit != null) {
@@ -1072,7 +1072,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 		// Save as preference
 
-		SharedPreferences pref = getPreferences2();
+		SharedPreferences pref = getAppPrefs();
 		if (pref != null) {
 			SharedPreferences.Editor edit = pref.edit();
 			if (edit != null) {
@@ -1090,7 +1090,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The stored preference always wins, with OFF as its default. The playlist and service
-	 * fallbacks apply only if getPreferences2 returns null.
+	 * fallbacks apply only if getAppPrefs returns null.
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode mode = loadRepeatMode();
@@ -1127,12 +1127,12 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.RepeatMode loadRepeatMode() {
-		SharedPreferences pref = getPreferences2();
+		SharedPreferences pref = getAppPrefs();
 		return pref != null ? Playlist.RepeatMode.valueOf(pref.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())): null;
 	}
 
 	private Playlist.PlaylistMode loadShuffleMode() {
-		SharedPreferences pref = getPreferences2();
+		SharedPreferences pref = getAppPrefs();
 		return pref != null ? Playlist.PlaylistMode.valueOf(pref.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name())): null;
 	}
 
@@ -1344,7 +1344,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 				// Use the app name if we can't build text from the item
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppUtils.getShareLink(this, brandId));
+					shareText = getString(R.string.listening_to, AppUtils.getShareLink(this, accentColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1495,7 +1495,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 							// Use the app name if we can't build text from the selected item
 
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppUtils.getShareLink(this, brandId));
+								shareText = getString(R.string.listening_to, AppUtils.getShareLink(this, accentColor));
 							}
 
 							// Launch the share dialog
@@ -1749,7 +1749,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 	// Context menu handlers
 
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingPosition = -1;
 
 	/**
 	 * This needs WRITE_EXTERNAL_STORAGE before setting the sound. The request code and the
@@ -1761,9 +1761,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 		// Save the request so it can be continued later
 
 		pendingRequestCode = requestCode;
-		// pendingRingtoneType holds the list position, not a RingtoneManager type.
-		// onRequestPermissionsResult passes it on as the position.
-		pendingRingtoneType = position;
+		pendingPosition = position;
 
 		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		int permissionState = ContextCompat.checkSelfPermission(this, permission);
@@ -1791,7 +1789,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 								default:
 
 									pendingRequestCode = -1;
-									pendingRingtoneType = -1;
+									pendingPosition = -1;
 
 									break;
 
@@ -1805,7 +1803,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 						public void onCancel(DialogInterface dialog) {
 
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingPosition = -1;
 
 						}
 
@@ -1840,7 +1838,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 			// The pending fields go back to -1 after every outcome. -1 in either field means no
 			// request is waiting.
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingPosition = -1;
 
 		}
 
@@ -1867,7 +1865,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-					performSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					performSetRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 
 				}
 
@@ -1878,7 +1876,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-					performSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					performSetRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 
 				}
 
@@ -1889,7 +1887,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-					performSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					performSetRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 
 				}
 
@@ -1904,7 +1902,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 		// This is reset after each result, including unknown codes and denials.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingPosition = -1;
 
 	}
 
@@ -1914,7 +1912,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 		// Save the request so it can be continued later
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingPosition = position;
 
 		showPermissionDialog(
 			getString(R.string.write_settings_permission_request),
@@ -1938,7 +1936,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingPosition = -1;
 							break;
 
 					}
@@ -1951,7 +1949,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 				public void onCancel(DialogInterface dialog) {
 
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingPosition = -1;
 
 				}
 
@@ -2427,12 +2425,12 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 				if (canWriteSettings()) {
 					// The settings screen's resultCode is ignored, so permission is checked again
 					// here. The flow resumes only if both pending fields still hold a request.
-					if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-						requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+					if (pendingRequestCode != -1 && pendingPosition != -1) {
+						requestRingtonePermission(pendingRequestCode, pendingPosition);
 					}
 				} else {
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingPosition = -1;
 				}
 				break;
 		}
@@ -2806,11 +2804,10 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected void onPostExecute(Boolean aBoolean) {
+		protected void onPostExecute(Boolean notificationNeeded) {
 			// This runs on the main thread. The adapter is redrawn only if some item changed and
 			// the task was not cancelled.
 			if (!isCancelled()) {
-				boolean notificationNeeded = aBoolean;
 				if (notificationNeeded && activity.recyclerView != null) {
 					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 					if (adapter != null) {

@@ -2519,7 +2519,7 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitle(getString(R.string.no_track));
 
-                startBlink();
+                showTimeCurrent();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2699,7 +2699,7 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
     });
 
     // Stops the blinker and leaves the current time visible
-    private void startBlink() {
+    private void showTimeCurrent() {
         if (blinker != null) {
             if (currentTimeView != null) {
                 blinker.stop();
@@ -2986,7 +2986,7 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
 
                         // Show the pause button
                         setPlayVisible(true);
-                        startBlink();
+                        showTimeCurrent();
 
                         // Reset the current time
                         if (seekBar != null) {
@@ -3010,7 +3010,7 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
                         // Show the play button
                         setPlayVisible(false);
 
-                        startBlink();
+                        showTimeCurrent();
 
                         // Clear the title
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -3026,7 +3026,7 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
                         // Show the pause button
                         setPlayVisible(true);
 
-                        startBlink();
+                        showTimeCurrent();
 
                         break;
 

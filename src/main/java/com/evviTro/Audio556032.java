@@ -117,19 +117,19 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private Playlist playlist;
-    private AudioCacheController trackInfoTask;
+    private AudioCacheController cacheController;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int appId = -1;
+    int accentColor = -1;
     /**
      * -1 in both fields means no permission request is pending.
      */
     private int pendingPermissionType = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = 0xDFFFFFFF;
@@ -404,9 +404,9 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the app id has not been looked up yet.
-        if (appId == -1) {
-            appId = AppUtils.getAccentColor(this);
+        // -1 means the accent color has not been looked up yet.
+        if (accentColor == -1) {
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         boolean shouldRefresh;
@@ -565,18 +565,18 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int swatchColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int bodyTextColor) {
         // -1 means no colour was extracted, so the controls keep their background. applyColors
-        // then falls back to the theme when swatchColor is -1 as well.
-        if (primaryColor != -1) {
-            toolbarColor = primaryColor;
+        // then falls back to the theme when bodyTextColor is -1 as well.
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyColors(swatchColor);
+        applyColors(bodyTextColor);
     }
 
 
@@ -1279,12 +1279,12 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else {
                     // Use the playlist's current track if the service has
@@ -1295,7 +1295,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getShareLink(this, appId));
+                    text = getString(R.string.listening_to, AppUtils.getShareLink(this, accentColor));
                 }
                 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1414,7 +1414,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                             if (menuItem != null) {
                                 String text = getListeningText(menuItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getShareLink(this, appId));
+                                    text = getString(R.string.listening_to, AppUtils.getShareLink(this, accentColor));
                                 }
                                 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1453,7 +1453,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                             // Android matches PendingIntents by request code and intent, not
                             // extras, so a shared code would return one created earlier with its
                             // old extras.
-                            int notificationId = IdGenerator.next();
+                            int playRequestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String itemTitle = menuItem.title;
                             Intent intent = new Intent("com.evviTro.audio.action.PLAY", null, this, AudioService.class);
@@ -1473,7 +1473,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                             
                             // The play intent is handed over as a PendingIntent so playback can
                             // start once the download finishes.
-                            PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, intent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, playRequestCode, intent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService.startDownload(menuItem.uri, false, true, pendingIntent);
@@ -1620,9 +1620,9 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
      * kept in fields until the result arrives. The menu type (1 to 3) is used as the request code.
      * Every exit path sets both fields back to -1.
      */
-    private void requestStoragePermission(int ringtoneType, int position) {
-        this.pendingPermissionType = ringtoneType;
-        this.pendingPermissionCode = position;
+    private void requestStoragePermission(int menuType, int position) {
+        this.pendingPermissionType = menuType;
+        this.pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1637,7 +1637,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionType = -1;
-                                pendingPermissionCode = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -1645,17 +1645,17 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionType = -1;
-                        pendingPermissionCode = -1;
+                        pendingPosition = -1;
                     }
                 });
             } else {
                 // No explanation needed, so we can request the permission directly. The callback
                 // method gets the result of the request.
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, menuType);
             }
         } else {
             // Permission has already been granted
-            switch (ringtoneType) {
+            switch (menuType) {
                 case 1:
                     // Menu types 1, 2 and 3 map to the RingtoneManager types, the only values
                     // getTypeLabel accepts.
@@ -1672,7 +1672,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingPermissionType = -1;
-            pendingPermissionCode = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -1689,21 +1689,21 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1715,7 +1715,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
 
         // Both fields are cleared after every result, including codes handed to the superclass.
         pendingPermissionType = -1;
-        pendingPermissionCode = -1;
+        pendingPosition = -1;
     }
 
 
@@ -1723,9 +1723,9 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
      * Opens the system screen for this package's write-settings permission. The pending type and
      * position stay set until onActivityResult returns with REQUEST_CODE_WRITE_SETTINGS.
      */
-    private void requestSettingsPermission(int ringtoneType, int position) {
-        this.pendingPermissionType = ringtoneType;
-        this.pendingPermissionCode = position;
+    private void requestSettingsPermission(int menuType, int position) {
+        this.pendingPermissionType = menuType;
+        this.pendingPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int button) {
@@ -1738,7 +1738,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionType = -1;
-                        pendingPermissionCode = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -1746,7 +1746,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermissionType = -1;
-                pendingPermissionCode = -1;
+                pendingPosition = -1;
             }
         });
     }
@@ -1845,9 +1845,9 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
      * True only for a non-null uri that differs from lastBadHtml. A live stream whose uri equals
      * it is shown without fetching metadata.
      */
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewBadHtml(String uri) {
         boolean ret = false;
-        if (html != null && !html.equals(lastBadHtml)) {
+        if (uri != null && !uri.equals(lastBadHtml)) {
             ret = true;
         }
         return ret;
@@ -1926,119 +1926,119 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    View view = trackInfoView.findViewById(R.id.artist_heading);
-                    View view2 = trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoArtist);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
 
-                    view = trackInfoView.findViewById(R.id.album_heading);
-                    view2 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoAlbum);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
 
-                    view = trackInfoView.findViewById(R.id.year_heading);
-                    view2 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoYear);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
 
-                    view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoShoutcast);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
 
-                    view = trackInfoView.findViewById(R.id.description_heading);
-                    view2 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
@@ -2056,11 +2056,11 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -2158,14 +2158,14 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                 // The settings screen returns no grant result, so canWrite is checked again. Only
                 // a request still pending continues to the storage permission step.
                 if (canWriteSettings()) {
-                    if (pendingPermissionType != -1 && pendingPermissionCode != -1) {
+                    if (pendingPermissionType != -1 && pendingPosition != -1) {
                         // Settings permission granted, so continue with the
                         // storage permission request
-                        requestStoragePermission(pendingPermissionType, pendingPermissionCode);
+                        requestStoragePermission(pendingPermissionType, pendingPosition);
                     }
                 } else {
                     pendingPermissionType = -1;
-                    pendingPermissionCode = -1;
+                    pendingPosition = -1;
                 }
                 break;
             }
@@ -2479,7 +2479,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
                 
-                startBlinking();
+                showTimeCurrent();
                 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2790,7 +2790,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
     };
 
 
-	private void startBlinking() {
+	private void showTimeCurrent() {
         // Stops the blinker and leaves the current time visible.
         if (blinker != null && timeCurrentView != null) {
             // Stop the timer and show the current time again
@@ -2902,7 +2902,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
         @Override
 		public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            trackInfoTask = null;
+            cacheController = null;
         }
     };
 
@@ -3033,7 +3033,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateNowPlayingUi();
                         setPlayPauseVisible(true);
-                        startBlinking();
+                        showTimeCurrent();
                         break;
 
                     case Paused:
@@ -3048,7 +3048,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
-                        startBlinking();
+                        showTimeCurrent();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -3064,7 +3064,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         setPlayPauseVisible(false);
-                        startBlinking();
+                        showTimeCurrent();
                         
                         // On stop the title is blanked, but the no-track placeholder is left in
                         // place.
