@@ -118,7 +118,7 @@ public class Audio556032_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(Audio556032_PlaylistManager.EXTRA_FILENAME);
                 // default maximum age: one day
-                long tempAge = intent.getLongExtra(Audio556032_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
+                long maxAge = intent.getLongExtra(Audio556032_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
                         86400000L);
                 // A missing or empty filename fails at once. The error broadcast then has no
                 // filename extra when it was null.
@@ -127,7 +127,7 @@ public class Audio556032_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 }
                 else {
-                    Playlist tempPlaylist = loadPlaylist(filename, tempAge);
+                    Playlist tempPlaylist = loadPlaylist(filename, maxAge);
                     // Cancellation wins over a loaded result. A playlist that finished loading
                     // after cancel was requested is dropped and never becomes the current
                     // playlist.
@@ -138,26 +138,26 @@ public class Audio556032_PlaylistManager extends IntentService {
                     }
                     else if (tempPlaylist != null) {
                         if (tempPlaylist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(Audio556032_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(Audio556032_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set only on success, so a failed or cancelled load keeps the
                             // previous current playlist.
                             Audio556032_PlaylistManager.setCurrentPlaylist(tempPlaylist);
-                            intent1.putExtra(Audio556032_PlaylistManager.EXTRA_FILENAME, filename);
-                            intent1.putExtra(Audio556032_PlaylistManager.EXTRA_PLAYLIST_ID, tempPlaylist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastIntent.putExtra(Audio556032_PlaylistManager.EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(Audio556032_PlaylistManager.EXTRA_PLAYLIST_ID, tempPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
                         // EXTRA_STATUS tells why nothing was loaded: STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        Intent intent1 = new Intent();
-                        intent1.setAction(Audio556032_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra(Audio556032_PlaylistManager.EXTRA_STATUS, status.name());
-                        intent1.putExtra(Audio556032_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(intent1);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(Audio556032_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(Audio556032_PlaylistManager.EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(Audio556032_PlaylistManager.EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (Audio556032_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -175,10 +175,10 @@ public class Audio556032_PlaylistManager extends IntentService {
                     int trackTitles = intent.getIntExtra(Audio556032_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
                     int trackDescriptions = intent.getIntExtra(Audio556032_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypes = intent.getIntExtra(Audio556032_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String tempString = intent.getStringExtra(Audio556032_PlaylistManager.EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(Audio556032_PlaylistManager.EXTRA_FILENAME);
                     // Saving needs the flag and a filename other than "". A missing filename
                     // passes this test and then ends in ERROR_SAVING from savePlaylist.
-                    boolean save = !"".equals(tempString)
+                    boolean save = !"".equals(filename)
                             && intent.getBooleanExtra(Audio556032_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     Playlist tempPlaylist = null;
@@ -222,18 +222,18 @@ public class Audio556032_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(tempPlaylist);
                             if (tempPlaylist != null) {
-                                Intent intent1 = new Intent();
-                                intent1.setAction(Audio556032_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(Audio556032_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // save Playlist (instance) across intents:
                                 Audio556032_PlaylistManager.setCurrentPlaylist(tempPlaylist);
-                                intent1.putExtra(Audio556032_PlaylistManager.EXTRA_PLAYLIST_ID, tempPlaylist.id);
-                                broadcastManager.sendBroadcast(intent1);
+                                broadcastIntent.putExtra(Audio556032_PlaylistManager.EXTRA_PLAYLIST_ID, tempPlaylist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // The save runs after the EXPANDED broadcast, so the status then moves
                             // on to SAVED or ERROR_SAVING.
                             if (save) {
-                                savePlaylist(tempPlaylist, tempString);
+                                savePlaylist(tempPlaylist, filename);
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -259,7 +259,7 @@ public class Audio556032_PlaylistManager extends IntentService {
     //</editor-fold>
     //
     //<editor-fold desc="auxiliary methods">
-    private Playlist loadPlaylist(String filename, long tempAge) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
         // A fresh loader per request, stored so that a cancel targets the running load.
         storage = new Playlist.PlaylistFile();
@@ -275,7 +275,7 @@ public class Audio556032_PlaylistManager extends IntentService {
                     // STALE. A timestamp in the future gives a negative age and is STALE as well.
                     long age = timeNow - storage.timestamp;
                     // a non-positive maximum age accepts playlists of any age
-                    if (tempAge > 0L && (age < 0L || age > tempAge)) {
+                    if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         result = storage.getPlaylist(this);

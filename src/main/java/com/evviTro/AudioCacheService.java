@@ -67,7 +67,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCacheSize(), this.deleteCallback);
     private StatusListener cacheStatusListener = new StatusListener() {
         @Override
-        public final void onStatusChanged(String fileName, CacheState newStatus) {
+        public final void onStatusChanged(String uri, CacheState newStatus) {
             // Every status change stamps lastRequestTime, which is what hasUnsavedChanges compares
             // with lastSavedTime, so any status change marks the cache as needing a save.
             AudioCacheService.this.lastRequestTime = System.currentTimeMillis();
@@ -75,10 +75,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             statusIntent.setAction("com.evviTro.AudioCache.broadcast.STATUS_CHANGE");
             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
             statusIntent.putExtra("com.evviTro.extra.STATUS", newStatus.name());
-            statusIntent.putExtra("com.evviTro.extra.FILE", fileName);
+            statusIntent.putExtra("com.evviTro.extra.FILE", uri);
             AudioCacheService.this.localBroadcastManager.sendBroadcast(statusIntent);
             if (AudioCacheService.this.statusListener != null) {
-                AudioCacheService.this.statusListener.onStatusChanged(fileName, newStatus);
+                AudioCacheService.this.statusListener.onStatusChanged(uri, newStatus);
             }
         }
     };
@@ -313,7 +313,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.evviTro.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.evviTro.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
-                    String fromUri2 = intent.getStringExtra("com.evviTro.extra.PATH");
+                    String toPath = intent.getStringExtra("com.evviTro.extra.PATH");
                     if (intent.getBooleanExtra("com.evviTro.extra.AUTOPLAY", false)) {
                         PendingIntent pendingIntent = intent.getParcelableExtra("com.evviTro.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
@@ -327,11 +327,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // still get the DOWNLOADED broadcast.
                     if (AudioCacheService.this.isDownloading(fromUri)) {
                         AudioCacheService.this.removePendingDownload(fromUri);
-                        AudioCacheService.this.broadcastDownloaded(fromUri, fromUri2);
+                        AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
                         AudioCacheService.this.finishDownload();
                         return;
                     }
-                    AudioCacheService.this.broadcastDownloaded(fromUri, fromUri2);
+                    AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
                 }
             } else if ("com.evviTro.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.evviTro.extra.KEY");

@@ -144,18 +144,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
           int testColumnCount = columnCount + incrementCount;
           int cellWidth = viewWidth / testColumnCount;
           // Compare cell width with desired cell width
-          int dayCellWidthDifferential = Math.abs(cellWidth - desiredCellWidth);
+          int cellWidthDifference = Math.abs(cellWidth - desiredCellWidth);
           // An equal difference neither improves nor stops the search; the smaller count found
           // first is kept.
-          if (dayCellWidthDifferential < minWidthDifference) {
+          if (cellWidthDifference < minWidthDifference) {
             // Ideal span count has improved, continue searching
-            minWidthDifference = dayCellWidthDifferential;
+            minWidthDifference = cellWidthDifference;
             idealColumnCount = testColumnCount;
-          } else if (dayCellWidthDifferential > prevWidthDifference) {
+          } else if (cellWidthDifference > prevWidthDifference) {
             // Ideal span count has got worse so stop searching
             break;
           }
-          prevWidthDifference = dayCellWidthDifferential;
+          prevWidthDifference = cellWidthDifference;
         }
         adjustedColumnCount = idealColumnCount;
       } else {
