@@ -2083,7 +2083,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				Dialog dlg = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok,
+				return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -2102,7 +2102,6 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 
 					})
 				.create();
-				return dlg;
 
 			case DIALOG_GETTING_TRACK_INFO:
 
@@ -2443,8 +2442,7 @@ public class Audio556029 extends AndromoActivity implements View.OnClickListener
 	private boolean hasTelephony() {
 		// A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE disables it.
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		boolean telephonyOK = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return telephonyOK;
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**

@@ -629,8 +629,7 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
         // Runs only on configuration changes, after onPause. The flag therefore stays true until
         // the next onPause of the new instance.
         inRetainedConfig = true;
-        Object obj = super.onRetainCustomNonConfigurationInstance();
-        return obj;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -759,8 +758,8 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
         // Start playing the track
         playTrack(position);
 
-        String eventKey = getEventKey();
-        String activityTitle = getActivityTitleForAnalytics();
+        getEventKey();
+        getActivityTitleForAnalytics();
     }
 
     private void playTrack(int position) {
@@ -894,9 +893,7 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getAppPrefs()
     {
-        SharedPreferences result = getSharedPreferences("com.evviTro.AudioActivity", Context.MODE_PRIVATE);
-
-        return result;
+        return getSharedPreferences("com.evviTro.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1227,8 +1224,8 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
                 // Refresh playlist
                 expandPlaylist();
 
-                String eventKey = getEventKey();
-                String screenKey = getActivityTitleForAnalytics();
+                getEventKey();
+                getActivityTitleForAnalytics();
 
                 result = true;
 
@@ -1455,8 +1452,8 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
                                     startService(intent);
                                 }
 
-                                String eventKey = getEventKey();
-                                String screenKey = getActivityTitleForAnalytics();
+                                getEventKey();
+                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1532,15 +1529,15 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
                 case GROUP_QUEUE_END: {
                     playTrack(itemId);
 
-                    String eventKey = getEventKey();
-                    String activityTitle = getActivityTitleForAnalytics();
+                    getEventKey();
+                    getActivityTitleForAnalytics();
                     break;
                 }
                 case GROUP_QUEUE_NEXT: {
                     playTrack(itemId);
 
-                    String eventKey = getEventKey();
-                    String activityTitle = getActivityTitleForAnalytics();
+                    getEventKey();
+                    getActivityTitleForAnalytics();
                     break;
                 }
                 case GROUP_QUEUE_NEXT_AND_PLAY: {
@@ -2340,8 +2337,8 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.evviTro.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
-                    String eventKey = getEventKey();
-                    String activityTitle = getActivityTitleForAnalytics();
+                    getEventKey();
+                    getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -2719,8 +2716,7 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
                     // bar's range, which shows as 0.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        String time = TimeFormatter.format(seekPosition);
-                        setCurrentTime(time);
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime("0:00");
@@ -2927,8 +2923,6 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (host.playlist != null) {
-                AudioCacheService service = host.cacheService;
             }
 
             return changed;
@@ -2963,8 +2957,7 @@ public class Audio556031 extends AndromoActivity implements View.OnClickListener
 
             // Broadcasts about another playlist are ignored, so this screen's controls only follow
             // its own playlist.
-            boolean playlistLoaded = isPlayingThisPlaylist();
-            if (!playlistLoaded) {
+            if (!isPlayingThisPlaylist()) {
                 return;
             }
 

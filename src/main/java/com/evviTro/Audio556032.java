@@ -272,8 +272,6 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return ret;
@@ -942,8 +940,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // This file holds the repeat and shuffle modes. The list position and playback index use
         // getPreferences, the activity's own file.
-        SharedPreferences prefs = getSharedPreferences("com.evviTro.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.evviTro.AudioActivity", Context.MODE_PRIVATE);
     }
 
 
