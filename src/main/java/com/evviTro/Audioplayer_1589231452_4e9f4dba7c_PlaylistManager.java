@@ -360,16 +360,16 @@ public class Audioplayer_1589231452_4e9f4dba7c_PlaylistManager extends IntentSer
 	
 	private void saveStatus(String key, PlaylistStatus value)
 	{
-		SharedPreferences localPref = getSharedPreferences("com.evviTro.Audioplayer_1589231452_4e9f4dba7c.PlaylistManager", MODE_PRIVATE);
-		if (localPref != null)
+		SharedPreferences prefs = getSharedPreferences("com.evviTro.Audioplayer_1589231452_4e9f4dba7c.PlaylistManager", MODE_PRIVATE);
+		if (prefs != null)
 		{
-			SharedPreferences.Editor localEditor = localPref.edit();
-			if (localEditor != null)
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null)
 			{
-				localEditor.putString(key, value.name());
+				editor.putString(key, value.name());
 				// commit() writes synchronously, so the stored status is already current when the
 				// broadcast that follows is received.
-				localEditor.commit();
+				editor.commit();
 			}
 		}
 	}
@@ -381,9 +381,9 @@ public class Audioplayer_1589231452_4e9f4dba7c_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences localPref = context.getSharedPreferences("com.evviTro.Audioplayer_1589231452_4e9f4dba7c.PlaylistManager", MODE_PRIVATE);
-		if (localPref != null && localPref.contains("STATUS"))
-			status = PlaylistStatus.valueOf(localPref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		SharedPreferences prefs = context.getSharedPreferences("com.evviTro.Audioplayer_1589231452_4e9f4dba7c.PlaylistManager", MODE_PRIVATE);
+		if (prefs != null && prefs.contains("STATUS"))
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		
 		return status;
 	}
