@@ -1312,7 +1312,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                 break;
         }
 
-        if (ret == true) {
+        if (ret) {
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -1602,7 +1602,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (ret == true) {
+        if (ret) {
             return ret;
         } else {
             // The user didn't select an item this object can handle, so pass
