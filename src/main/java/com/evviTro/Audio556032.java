@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2083,7 +2082,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
 
                             LiveStreamInfoTask metadataTask = new LiveStreamInfoTask(callback);
                             pendingTask = metadataTask;
-                            metadataTask.execute(new String[]{item.uri});
+                            metadataTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, MediaItem.empty());
                         }
@@ -2109,7 +2108,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                                     fileUri = selectedAudioFolder + "/" + fileUri;
                                 }
 
-                                localTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileUri)});
+                                localTask.execute(getAssets().openFd(fileUri));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 pendingTask = null;
@@ -2126,7 +2125,7 @@ public class Audio556032 extends AndromoActivity implements View.OnClickListener
                         } else {
                             StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
                             pendingTask = streamTask;
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(item.uri);
                         }
                     }
                 } else {

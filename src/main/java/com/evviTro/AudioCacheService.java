@@ -736,7 +736,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     @Override
                     public final void onResult(boolean deleted) {
                     }
-                }).execute(new String[]{fileUri});
+                }).execute(fileUri);
             }
             // Mark the merged file as not found and drop its registry entry so the same file is
             // never merged in twice.
@@ -890,7 +890,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                     AudioCacheService.this.broadcastErrorMessage(fromPath, AudioCacheService.this.getString(R.string.unable_to_delete_file, toPath));
                 }
-            }).execute(new String[]{toPath});
+            }).execute(toPath);
         } else {
             this.currentCache.setDownloaded(fromPath, false);
             this.currentCache.setStatus(fromPath, CacheState.READY);
